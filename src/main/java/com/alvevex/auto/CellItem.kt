@@ -1,0 +1,4 @@
+package com.alvevex.auto
+
+// Model ćelije u mreži.
+sealed interface CellItem

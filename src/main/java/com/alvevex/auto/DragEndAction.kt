@@ -1,0 +1,8 @@
+package com.alvevex.auto
+
+/**
+ * Ends a drag; no offset or entry is passed along.
+ */
+private class DragEndAction(private val onDragEnd: () -> Unit) : () -> Unit {
+    override fun invoke() = onDragEnd()
+}

@@ -1,0 +1,12 @@
+/*
+ * Adapts a per-task content-type function to an index lookup into items, and the index must be
+ * within range.
+ */
+package com.alvevex.auto
+
+private class GarravanPanelContentType(
+    private val contentType: kotlin.Function1<GarravanTask, Any?>,
+    private val items: List<GarravanTask>,
+) : (Int) -> Any? {
+    override operator fun invoke(index: Int) = contentType(items[index])
+}

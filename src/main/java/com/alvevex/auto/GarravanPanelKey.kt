@@ -1,0 +1,12 @@
+/*
+ * Adapts a per-task key function to an index lookup into items, and the index must be within
+ * range.
+ */
+package com.alvevex.auto
+
+private class GarravanPanelKey(
+    private val key: kotlin.Function1<GarravanTask, Any?>,
+    private val items: List<GarravanTask>,
+) : (Int) -> Any? {
+    override operator fun invoke(index: Int) = key(items[index])
+}

@@ -1,0 +1,8 @@
+/*
+ * Returns null for any input, standing in for an absent key or content-type function.
+ */
+package com.alvevex.auto
+
+private object GarravanPanelNullKey : (Any) -> Nothing? {
+    override operator fun invoke(it: Any) = null
+}

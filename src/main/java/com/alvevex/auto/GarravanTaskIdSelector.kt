@@ -1,0 +1,8 @@
+/*
+ * Selects a task's id, for use as a stable list key.
+ */
+package com.alvevex.auto
+
+private object GarravanTaskIdSelector : (GarravanTask) -> Any? {
+    override operator fun invoke(t: GarravanTask) = t.id
+}

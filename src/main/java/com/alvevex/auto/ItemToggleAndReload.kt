@@ -1,0 +1,23 @@
+package com.alvevex.auto
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private class ItemToggleAndReload(
+    private val list: GarravanList,
+    private val item: GarravanItem,
+    private val ctx: Context,
+    private val items: MutableState<List<GarravanItem>>,
+) {
+    /**
+     * Sends the opposite of item.done as captured when this object was built, not the current list
+     * state.
+     */
+    suspend fun toggleAndReload() {
+        val ok = withContext(Dispatchers.IO) { GarravanClient.toggleItem(list.id, item.id, !item.done) }
+        // Reload only when the toggle failed
+        if (!ok) reloadListDetail(list, ctx, items)
+    }
+}

@@ -1,0 +1,16 @@
+package com.alvevex.auto
+
+import androidx.compose.runtime.MutableState
+
+private class OpenSlotModalClose(
+    private val openSlotModal: MutableState<GarravanSlot?>,
+) : () -> Unit {
+    override fun invoke() {
+        closeSlotModal()
+    }
+
+    private inline fun closeSlotModal() {
+        // Setting null dismisses the slot modal without opening anything.
+        openSlotModal.value = null
+    }
+}

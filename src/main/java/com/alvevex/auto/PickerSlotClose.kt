@@ -1,0 +1,16 @@
+package com.alvevex.auto
+
+import androidx.compose.runtime.MutableState
+
+private class PickerSlotClose(
+    private val pickerSlot: MutableState<Int?>,
+) : () -> Unit {
+    override fun invoke() {
+        closePicker()
+    }
+
+    private inline fun closePicker() {
+        // Null means no dock picker is open; nothing is saved.
+        pickerSlot.value = null
+    }
+}

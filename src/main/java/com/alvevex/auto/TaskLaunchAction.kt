@@ -1,0 +1,23 @@
+package com.alvevex.auto
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Returns at once; the launch runs as a coroutine in scope, so cancelling scope cancels it.
+ */
+private class TaskLaunchAction(
+    private val scope: CoroutineScope,
+    private val task: GarravanTask,
+    private val tasks: MutableState<List<GarravanTask>>,
+    private val openTaskModal: MutableState<GarravanTask?>,
+) : () -> Unit {
+    override fun invoke() {
+        launchTask()
+    }
+
+    private inline fun launchTask() {
+        scope.launch(block = TaskLaunchBlock(task, tasks, openTaskModal))
+    }
+}

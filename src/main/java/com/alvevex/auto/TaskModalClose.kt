@@ -1,0 +1,16 @@
+package com.alvevex.auto
+
+import androidx.compose.runtime.MutableState
+
+private class TaskModalClose(
+    private val openTaskModal: MutableState<GarravanTask?>,
+) : () -> Unit {
+    override fun invoke() {
+        closeTaskModal()
+    }
+
+    private inline fun closeTaskModal() {
+        // Setting the state to null hides the task modal.
+        openTaskModal.value = null
+    }
+}

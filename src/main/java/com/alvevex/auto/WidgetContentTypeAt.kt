@@ -1,0 +1,13 @@
+package com.alvevex.auto
+
+import android.appwidget.AppWidgetProviderInfo
+
+/**
+ * Turns a lazy-list index into that row's content type, reading the same items list.
+ */
+private class WidgetContentTypeAt(
+    private val contentType: (AppWidgetProviderInfo) -> Any?,
+    private val items: List<AppWidgetProviderInfo>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

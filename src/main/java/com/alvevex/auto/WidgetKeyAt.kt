@@ -1,0 +1,13 @@
+package com.alvevex.auto
+
+import android.appwidget.AppWidgetProviderInfo
+
+/**
+ * Turns a lazy-list index into that row's key; the index must lie within items.
+ */
+private class WidgetKeyAt(
+    private val key: (AppWidgetProviderInfo) -> String,
+    private val items: List<AppWidgetProviderInfo>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = key(items[p1])
+}

@@ -1,0 +1,16 @@
+package com.alvevex.auto
+
+import androidx.compose.runtime.MutableState
+
+private class WidgetPickerClose(
+    private val widgetPickerCell: MutableState<Int?>,
+) : () -> Unit {
+    override fun invoke() {
+        closeWidgetPicker()
+    }
+
+    private inline fun closeWidgetPicker() {
+        // Null closes the widget picker; no widget is added for the cell.
+        widgetPickerCell.value = null
+    }
+}

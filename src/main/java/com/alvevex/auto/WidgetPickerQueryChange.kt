@@ -1,0 +1,14 @@
+package com.alvevex.auto
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Each keystroke replaces the whole query, so readers of the state recompose.
+ */
+private class WidgetPickerQueryChange(
+    private val query: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        query.value = p1
+    }
+}
