@@ -101,6 +101,8 @@ public final class AlarmStore {
         public int snoozeMinutes = 9;
         public boolean vibrate = true;
         public String soundKey = "classic";
+        public String customSoundUrl = null;
+        public int volumeRampSeconds = 0;
 
         public List<String> daysList() {
             List<String> out = new ArrayList<>();

@@ -110,7 +110,8 @@ public class GarravanAlarmsPlugin extends Plugin {
   @PluginMethod
   public void cancel(PluginCall call) {
     try {
-      Long id = call.getLong("id");
+      // optLong, as parseRecord reads it: PluginCall.getLong gives null for a number that fits an int.
+      Long id = call.getData().optLong("id", 0);
       // Zero or negative ids are rejected, matching the rule parseRecord applies when scheduling.
       if (id == null || id <= 0) {
         call.reject("missing_id");
