@@ -1,6 +1,7 @@
 package com.alvevex.auto
 
 import android.util.Log
+import com.garravan.app.BuildConfig
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -14,8 +15,8 @@ import java.util.concurrent.TimeUnit
  */
 object GarravanClient {
     private const val TAG = "GarravanClient"
-    private const val BASE = "https://api.example"
-    private const val KEY = "YOUR_API_KEY"
+    private val BASE = BuildConfig.GARRAVAN_URL
+    private val KEY = BuildConfig.GARRAVAN_TOKEN
 
     /**
      * One client is shared by every call. Each call blocks its thread for up to 15 s to connect
