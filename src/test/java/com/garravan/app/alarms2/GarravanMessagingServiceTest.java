@@ -2,7 +2,6 @@ package com.garravan.app.alarms2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
+import com.garravan.app.BridgeTestSupport;
 import com.garravan.app.MainActivity;
 import com.garravan.app.R;
 import com.garravan.app.widgets.TasksWidgetProvider;
@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.nio.file.Path;
@@ -79,15 +80,22 @@ public class GarravanMessagingServiceTest {
     }
 
     @Test
-    public void resyncArmsWhatTheStateUrlReturnsAndReachesTheWebApp() {
-        RemoteMessage m = push("type", "clk2_resync", "state_url", server.url() + "/api/clk2/native-state");
-        service.onMessageReceived(m);
+    public void resyncArmsWhatTheStateUrlReturns() {
+        service.onMessageReceived(push("type", "clk2_resync", "state_url", server.url() + "/api/clk2/native-state"));
         Alarm2Store.AlarmRecord r = new Alarm2Store(app).get(5);
         assertEquals("Wake up", r.label);
         assertTrue(r.armed);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(1, shadowOf(am).getScheduledAlarms().size());
-        assertSame(m, PushNotificationsPlugin.lastMessage);
+    }
+
+    @Test
+    @Config(shadows = BridgeTestSupport.ShadowServiceWorkerController.class)
+    public void typedPushReachesTheWebApp() {
+        MainActivity a = BridgeTestSupport.startMain(null).get();
+        service.onMessageReceived(push("type", "widget_resync"));
+        String js = BridgeTestSupport.call(a, "PushNotifications", "addListener", "{\"eventName\":\"pushNotificationReceived\"}");
+        assertTrue(js, js.contains("\"type\":\"widget_resync\""));
     }
 
     @Test
