@@ -33,7 +33,7 @@ public class Alarm3Activity extends Activity {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-            if (km != null) km.requestDismissKeyguard(this, null);
+            if (km != null) km.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {});
         }
         getWindow().addFlags(
               WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
