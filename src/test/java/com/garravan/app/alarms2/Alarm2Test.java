@@ -114,6 +114,20 @@ public class Alarm2Test {
     }
 
     @Test
+    public void anUnansweredRingStopsAfter15MinutesAsMissed() {
+        Alarm2Store.AlarmRecord r = new Alarm2Store.AlarmRecord();
+        r.id = 46;
+        new Alarm2Store(app).upsert(r);
+        Robolectric.buildService(Alarm2Service.class, new Intent(app, Alarm2Service.class)
+                .setAction(Alarm2Service.ACTION_START).putExtra(Alarm2Service.EXTRA_ALARM_ID, 46L)).create().startCommand(0, 1);
+        BridgeTestSupport.idle(14 * 60_000L);
+        assertTrue(Alarm2Service.isRinging());
+        BridgeTestSupport.idle(60_000L);
+        assertFalse(Alarm2Service.isRinging());
+        assertNotNull(shadowOf(nm()).getNotification(7700 + 46));
+    }
+
+    @Test
     public void alarmFaceLeadsMainActivityToTheRingPage() {
         Robolectric.buildActivity(Alarm3Activity.class,
                 new Intent(app, Alarm3Activity.class).putExtra(Alarm2Service.EXTRA_ALARM_ID, 44L)).setup();
