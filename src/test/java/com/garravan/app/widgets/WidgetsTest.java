@@ -11,6 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -121,6 +126,28 @@ public class WidgetsTest {
         assertEquals("0", text(tasks, R.id.widget_count));
         assertEquals(ctx.getString(R.string.widget_tap_refresh), text(tasks, R.id.widget_footer));
         assertEquals(View.GONE, view(tasks, R.id.card_0).getVisibility());
+    }
+
+    @Test
+    public void mediaRowShowsTheSessionAndRedrawsOnItsButtons() {
+        MediaController mc = new MediaController(ctx, new MediaSession(ctx, "player").getSessionToken());
+        shadowOf(mc).setPlaybackState(new PlaybackState.Builder()
+                .setState(PlaybackState.STATE_PLAYING, 5000, 1f).build());
+        shadowOf(mc).setMetadata(song("Pjesma"));
+        shadowOf((MediaSessionManager) ctx.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(mc);
+
+        int clock = widgets.createWidget(DatetimeWidgetProvider.class, R.layout.widget_datetime);
+        assertEquals(View.VISIBLE, view(clock, R.id.media_row).getVisibility());
+        assertEquals("Pjesma — Bend", text(clock, R.id.media_title));
+        // The next track's title shows once MediaActionReceiver has run and redrawn the widget.
+        shadowOf(mc).setMetadata(song("Druga"));
+        click(clock, R.id.media_next);
+        assertEquals("Druga — Bend", text(clock, R.id.media_title));
+    }
+
+    private static MediaMetadata song(String title) {
+        return new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title)
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, "Bend").build();
     }
 
     @Test
