@@ -31,8 +31,8 @@ import java.security.SecureRandom
 class OidcLoginActivity : AppCompatActivity() {
 
     companion object {
-        private const val ISSUER = "https://idm.example/oauth2/openid/YOUR_CLIENT_ID"
-        private const val CLIENT_ID = "YOUR_CLIENT_ID"
+        private val ISSUER get() = System.getProperty("garravan.oidc.issuer", "https://idm.example/oauth2/openid/YOUR_CLIENT_ID")
+        private val CLIENT_ID get() = System.getProperty("garravan.oidc.client_id", "YOUR_CLIENT_ID")
         private const val REDIRECT = "com.garravan.app:/oauth2redirect"
         private const val KEY_NONCE = "nonce"
     }
@@ -130,7 +130,7 @@ class OidcLoginActivity : AppCompatActivity() {
     }
 
     private fun post(path: String, body: JSONObject, bearer: String?): JSONObject {
-        val conn = (URL("https://garravan.example$path").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(System.getProperty("garravan.url", BuildConfig.GARRAVAN_URL) + path).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 10_000
             readTimeout = 15_000
