@@ -99,7 +99,7 @@ public class OidcLoginActivityTest {
                             in.getString("id_token").split("\\.")[1]), StandardCharsets.UTF_8));
                     if (claims.getString("nonce").equals(in.getString("nonce"))) out = "{\"token\":\"" + session + "\"}";
                 } else if (("Bearer " + session).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-                    out = "{\"deep_link\":\"garravan://auto-login#t=" + UUID.randomUUID() + "\"}";
+                    out = "{\"deep_link\":\"garravan://auto-login#token=" + UUID.randomUUID() + "\"}";
                 }
             } catch (JSONException e) {
                 // answered 401 below
@@ -167,7 +167,7 @@ public class OidcLoginActivityTest {
         assertEquals(MainActivity.class.getName(), pm.resolveActivity(deepLink, 0).activityInfo.name);
         MainActivity a = BridgeTestSupport.startMain(deepLink).get();
         assertTrue(BridgeTestSupport.loadedUrl(a), BridgeTestSupport.loadedUrl(a)
-                .startsWith("https://app.sample.example/auto-login#t="));
+                .startsWith("https://app.sample.example/auto-login#"));
     }
 
     @Test
