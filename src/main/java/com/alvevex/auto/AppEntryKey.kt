@@ -3,6 +3,6 @@ package com.alvevex.auto
 /**
  * Item key; Compose lazy lists throw if two entries share one.
  */
-private object AppEntryKey : (AppEntry) -> String {
+internal object AppEntryKey : (AppEntry) -> String {
     override fun invoke(it: AppEntry) = it.key
 }

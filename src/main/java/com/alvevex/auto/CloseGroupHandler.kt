@@ -3,7 +3,7 @@ package com.alvevex.auto
 import androidx.compose.runtime.MutableState
 
 /** Closes the currently open home group popover. */
-private class CloseGroupHandler(
+internal class CloseGroupHandler(
     private val openGroupCell: MutableState<Int?>,
 ) : () -> Unit {
     /**

@@ -22,12 +22,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 
-private class DayViewLayerItem(
+internal class DayViewLayerItem(
     private val items: List<GarravanLayer>,
     private val hidden: Set<String>,
     private val skin: Skin,
     private val onToggleLayer: (GarravanLayer) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val l = items[index]

@@ -4,7 +4,7 @@
  */
 package com.alvevex.auto
 
-private class DayViewSlotContentType(
+internal class DayViewSlotContentType(
     private val contentType: kotlin.Function1<GarravanSlot, Any?>,
     private val items: List<GarravanSlot>,
 ) : (Int) -> Any? {

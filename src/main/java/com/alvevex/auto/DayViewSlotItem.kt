@@ -8,12 +8,12 @@ package com.alvevex.auto
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class DayViewSlotItem(
+internal class DayViewSlotItem(
     private val items: List<GarravanSlot>,
     private val skin: Skin,
     private val onTaskSlot: kotlin.Function1<GarravanSlot, Unit>,
     private val onSlot: kotlin.Function1<GarravanSlot, Unit>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val slot = items[index]

@@ -4,6 +4,6 @@
  */
 package com.alvevex.auto
 
-private object DayViewSlotNullKey : (Any) -> Nothing? {
+internal object DayViewSlotNullKey : (Any) -> Nothing? {
     override operator fun invoke(it: Any) = null
 }

@@ -3,7 +3,7 @@
  */
 package com.alvevex.auto
 
-private class DayViewSlotTap(
+internal class DayViewSlotTap(
     private val slot: GarravanSlot,
     private val onTaskSlot: (GarravanSlot) -> Unit,
     private val onSlot: (GarravanSlot) -> Unit,

@@ -6,11 +6,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Completes a task in Garravan, removes it from the panel, and closes the modal. */
-private class DeleteTaskHandler(
+internal class DeleteTaskHandler(
     private val task: GarravanTask,
     private val tasks: MutableState<List<GarravanTask>>,
     private val openTaskModal: MutableState<GarravanTask?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Only the network call runs on IO; the state writes below do not.
         val done = withContext(Dispatchers.IO) { GarravanClient.completeTask(task.id) }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class DockOverrideSelect(
+internal class DockOverrideSelect(
     private val dockOverrides: SnapshotStateMap<Int, String>,
     private val slot: Int,
     private val ctx: Context,

@@ -4,7 +4,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 import kotlin.jvm.internal.Ref
 
-private class DragCloseCheck(
+internal class DragCloseCheck(
     private val acc: Ref.FloatRef,
     private val scope: PointerInputScope,
     private val onClose: () -> Unit,

@@ -3,6 +3,6 @@ package com.alvevex.auto
 /**
  * Ends a drag; no offset or entry is passed along.
  */
-private class DragEndAction(private val onDragEnd: () -> Unit) : () -> Unit {
+internal class DragEndAction(private val onDragEnd: () -> Unit) : () -> Unit {
     override fun invoke() = onDragEnd()
 }

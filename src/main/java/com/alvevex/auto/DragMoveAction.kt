@@ -2,7 +2,7 @@ package com.alvevex.auto
 
 import androidx.compose.ui.geometry.Offset
 
-private class DragMoveAction(private val onDrag: (Offset) -> Unit) : (Offset) -> Unit {
+internal class DragMoveAction(private val onDrag: (Offset) -> Unit) : (Offset) -> Unit {
     /**
      * Forwards the offset unchanged; it is not shifted by the origin.
      */

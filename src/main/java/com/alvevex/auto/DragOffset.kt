@@ -12,7 +12,7 @@ class DragOffset(
 ) : (Density) -> IntOffset {
     // Centers the dragged cell under the pointer
     override fun invoke(density: Density) = IntOffset(
-        (dragPos.value.x - cellW(gridBounds) / 2f).toInt(),
-        (dragPos.value.y - cellW(gridBounds) / 2f).toInt()
+        (dragPos.value.x - cellWidth(gridBounds) / 2f).toInt(),
+        (dragPos.value.y - cellWidth(gridBounds) / 2f).toInt()
     )
 }

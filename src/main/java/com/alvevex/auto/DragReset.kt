@@ -6,6 +6,6 @@ import kotlin.jvm.internal.Ref
 /**
  * Invoked with an offset it ignores; zeroes the shared accumulated total.
  */
-private class DragReset(private val acc: Ref.FloatRef) : (Offset) -> Unit {
+internal class DragReset(private val acc: Ref.FloatRef) : (Offset) -> Unit {
     override fun invoke(offset: Offset) { acc.element = 0f }
 }

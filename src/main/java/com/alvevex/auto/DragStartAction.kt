@@ -3,7 +3,7 @@ package com.alvevex.auto
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class DragStartAction(
+internal class DragStartAction(
     private val onDragStart: (AppEntry, Offset) -> Unit,
     private val entry: AppEntry,
     private val origin: MutableState<Offset>,

@@ -1,5 +1,6 @@
 package com.alvevex.auto
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
@@ -14,6 +15,7 @@ internal class DrawerItemContent(
     private val onRemoveApp: (String) -> Unit,
     private val onLaunch: (AppEntry) -> Unit,
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(
         scope: LazyGridItemScope,

@@ -13,7 +13,7 @@ import androidx.compose.ui.geometry.Rect
 
 /** The app drawer overlay shown while `drawerOpen` is true. */
 @Composable
-private fun AnimatedVisibilityScope.DrawerVisibilityContent(
+internal fun AnimatedVisibilityScope.DrawerVisibilityContent(
     apps: List<AppEntry>,
     draggingFromDrawer: Boolean,
     drawerFolders: SnapshotStateList<DrawerFolder>,
@@ -26,8 +26,8 @@ private fun AnimatedVisibilityScope.DrawerVisibilityContent(
     dragFromGroupCell: MutableState<Int?>,
     dragPos: MutableState<Offset>,
     layout: SnapshotStateMap<Int, CellItem>,
-    removeBounds: MutableState<Rect?>,
-    gridBounds: MutableState<Rect?>,
+    removeBounds: MutableState<Rect>,
+    gridBounds: MutableState<Rect>,
     rows: MutableIntState,
     openGroupCell: MutableState<Int?>,
 ) {
@@ -37,18 +37,18 @@ private fun AnimatedVisibilityScope.DrawerVisibilityContent(
         apps = apps,
         draggingFromDrawer = draggingFromDrawer,
         drawerFolders = drawerFolders,
-        onLaunch = DrawerLaunchAppHandler(ctx, drawerOpen),
-        onClose = remember { DrawerCloseHandler(drawerOpen) },
-        onSearchClose = remember { DrawerSearchCloseHandler(showDrawerSearch) },
-        onFolderOpen = remember { DrawerFolderOpenHandler(openDrawerFolder) },
-        onFolderCreate = DrawerFolderCreateHandler(drawerFolders, ctx),
+        onLaunch = LaunchApp(ctx, drawerOpen),
+        onClose = remember { CloseDrawer(drawerOpen) },
+        onSearchClose = remember { LauncherRootHideDrawerSearch(showDrawerSearch) },
+        onFolderOpen = remember { OpenFolderIndex(openDrawerFolder) },
+        onFolderCreate = CreateFolder(drawerFolders, ctx),
         onDragAppStart = remember {
             // DrawerDropHandler below reads these same four drag holders, so whatever this handler
             // sets is what the drop is resolved against.
-            DrawerDragStartHandler(dragItem, dragFromCell, dragFromGroupCell, dragPos)
+            StartDrag(dragItem, dragFromCell, dragFromGroupCell, dragPos)
         },
-        onDragMove = remember { DrawerDragPosHandler(dragPos) },
-        onDragEnd = DrawerDropHandler(layout, dragItem, dragPos,
+        onDragMove = remember { MoveDrag(dragPos) },
+        onDragEnd = DropHandler(layout, dragItem, dragPos,
             dragFromCell, dragFromGroupCell, removeBounds, gridBounds, rows,
             openGroupCell, drawerOpen, ctx),
     )

@@ -8,14 +8,14 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 
 /** Resolves a home-cell drag release into the dropped layout state. */
-private class DropHandler(
+internal class DropHandler(
     private val layout: SnapshotStateMap<Int, CellItem>,
     private val dragItem: MutableState<CellItem?>,
     private val dragPos: MutableState<Offset>,
     private val dragFromCell: MutableState<Int?>,
     private val dragFromGroupCell: MutableState<Int?>,
-    private val removeBounds: MutableState<Rect?>,
-    private val gridBounds: MutableState<Rect?>,
+    private val removeBounds: MutableState<Rect>,
+    private val gridBounds: MutableState<Rect>,
     private val rows: MutableIntState,
     private val openGroupCell: MutableState<Int?>,
     private val drawerOpen: MutableState<Boolean>,

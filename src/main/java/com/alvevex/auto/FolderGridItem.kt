@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class FolderGridItem(
+internal class FolderGridItem(
     private val folders: List<DrawerFolder>,
     private val onOpenFolder: (Int) -> Unit,
     private val byKey: Map<String, AppEntry>,

@@ -3,6 +3,6 @@ package com.alvevex.auto
 /**
  * Key by position: index 3 gives "folder_3"; reordering changes the keys.
  */
-private object FolderKeyFunction : (Int) -> String {
+internal object FolderKeyFunction : (Int) -> String {
     override fun invoke(i: Int) = "folder_$i"
 }

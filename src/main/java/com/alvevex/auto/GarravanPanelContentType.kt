@@ -4,7 +4,7 @@
  */
 package com.alvevex.auto
 
-private class GarravanPanelContentType(
+internal class GarravanPanelContentType(
     private val contentType: kotlin.Function1<GarravanTask, Any?>,
     private val items: List<GarravanTask>,
 ) : (Int) -> Any? {

@@ -4,9 +4,9 @@
  */
 package com.alvevex.auto
 
-private class GarravanPanelKey(
-    private val key: kotlin.Function1<GarravanTask, Any?>,
+internal class GarravanPanelKey(
+    private val key: kotlin.Function1<GarravanTask, Any>,
     private val items: List<GarravanTask>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override operator fun invoke(index: Int) = key(items[index])
 }

@@ -3,6 +3,6 @@
  */
 package com.alvevex.auto
 
-private object GarravanPanelNullKey : (Any) -> Nothing? {
+internal object GarravanPanelNullKey : (Any) -> Nothing? {
     override operator fun invoke(it: Any) = null
 }

@@ -3,7 +3,7 @@
  */
 package com.alvevex.auto
 
-private class GarravanTaskClick(
+internal class GarravanTaskClick(
     private val onTask: (GarravanTask) -> Unit,
     private val task: GarravanTask,
 ) : () -> Unit {

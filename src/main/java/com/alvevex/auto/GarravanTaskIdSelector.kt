@@ -3,6 +3,6 @@
  */
 package com.alvevex.auto
 
-private object GarravanTaskIdSelector : (GarravanTask) -> Any? {
+internal object GarravanTaskIdSelector : (GarravanTask) -> Any {
     override operator fun invoke(t: GarravanTask) = t.id
 }

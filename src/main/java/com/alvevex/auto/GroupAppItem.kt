@@ -14,7 +14,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
 
 @Composable
-private fun LazyGridItemScope.GroupAppItem(
+internal fun LazyGridItemScope.GroupAppItem(
     packageName: String,
     byKey: Map<String, AppEntry>,
     onLaunch: (AppEntry) -> Unit,

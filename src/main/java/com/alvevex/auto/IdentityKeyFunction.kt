@@ -3,4 +3,4 @@ package com.alvevex.auto
 /**
  * Returns each string unchanged, so duplicate strings map to the same key.
  */
-private object IdentityKeyFunction : (String) -> String { override fun invoke(it: String) = it }
+internal object IdentityKeyFunction : (String) -> String { override fun invoke(it: String) = it }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ItemAddAndReload(
+internal class ItemAddAndReload(
     private val list: GarravanList,
     private val text: String,
     private val ctx: Context,

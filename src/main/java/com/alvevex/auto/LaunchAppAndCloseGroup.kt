@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** A group popover row: launch the app and close the popover. */
-private class LaunchAppAndCloseGroup(
+internal class LaunchAppAndCloseGroup(
     private val ctx: Context,
     private val openGroupCell: MutableState<Int?>,
 ) : (AppEntry) -> Unit {

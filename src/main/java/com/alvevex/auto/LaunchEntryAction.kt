@@ -3,7 +3,7 @@ package com.alvevex.auto
 /**
  * Tap handler: launches the entry captured at construction time.
  */
-private class LaunchEntryAction(
+internal class LaunchEntryAction(
     private val onLaunch: (AppEntry) -> Unit,
     private val entry: AppEntry,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.IntOffset
 // Zelle -> Pixel-Offset
 class LauncherRootCellOffset(
     private val col0: Int, private val row0: Int,
-    private val gridBounds: MutableState<Rect?>, private val rows: MutableIntState
+    private val gridBounds: MutableState<Rect>, private val rows: MutableIntState
 ) : Function1<Density, IntOffset> {
     /**
      * Column times cell width and row times cell height, truncated to whole pixels; e.g. column 2

@@ -74,10 +74,10 @@ internal fun PagerScope.LauncherRootPagerContent(
             val currentNow = now.longValue
             CalendarPage(
                 currentNow,
-                remember { LauncherRootSlotSetter(openSlotModal) },
-                remember { LauncherRootTaskSetter(openTaskModal) },
-                CalendarBackAction(ctx),
-                CalendarForwardAction(ctx),
+                remember { SlotSelectHandler(openSlotModal) },
+                remember { TaskFromSlotHandler(openTaskModal) },
+                OpenCalendar2Action(ctx),
+                OpenCalendar2ActionB(ctx),
             )
         }
         1 -> {
@@ -91,8 +91,8 @@ internal fun PagerScope.LauncherRootPagerContent(
                 LcarsClockHeader(
                     now.longValue,
                     dark.value,
-                    ClockTapAction(ctx),
-                    ClockLongTapAction(prefs, dark),
+                    OpenBudilica3Action(ctx),
+                    ToggleThemeAction(prefs, dark),
                 )
                 // The panel and the grid share the height left after the clock in a 1.2 : 1.9
                 // ratio. That gives the panel about 39% and the grid about 61%.
@@ -100,7 +100,7 @@ internal fun PagerScope.LauncherRootPagerContent(
                     tasks.value,
                     tasksOffline.value,
                     Modifier.weight(1.2f),
-                    remember { GarravanPanelAction(openTaskModal) },
+                    remember { TaskSelectHandler(openTaskModal) },
                 )
 
                 // These bounds feed cellW, cellH and WidgetOffset, so the overlay and dragging
@@ -110,11 +110,11 @@ internal fun PagerScope.LauncherRootPagerContent(
                         .weight(1.9f)
                         .fillMaxWidth()
                         .padding(horizontal = 10.dp, vertical = 6.dp)
-                        .onGloballyPositioned(remember { GridBoundsCapture(gridBounds, rows) }),
+                        .onGloballyPositioned(remember { GridMeasureHandler(gridBounds, rows) }),
                     contentAlignment = Alignment.TopStart,
                 ) {
                     // Cells covered by a widget's span without holding an item of their own
-                    val occ = occupied(layout, rows).filter { it !in layout.keys }.toSet()
+                    val occ = occupiedCells(layout, rows).filter { it !in layout.keys }.toSet()
 
                     Column(
                         modifier = Modifier.fillMaxSize(),
@@ -147,7 +147,7 @@ internal fun PagerScope.LauncherRootPagerContent(
                                                         .fillMaxSize()
                                                         .pointerInput(
                                                             index,
-                                                            remember(index) { EmptyCellGesture(index, widgetPickerCell) },
+                                                            remember(index) { CellTapDetector(index, widgetPickerCell) },
                                                         ),
                                                 )
                                             }
@@ -166,27 +166,27 @@ internal fun PagerScope.LauncherRootPagerContent(
                                                 Box(
                                                     modifier = Modifier
                                                         .fillMaxSize()
-                                                        .onGloballyPositioned(remember(itemPos) { OffsetCapture(itemPos) })
+                                                        .onGloballyPositioned(remember(itemPos) { OriginCapture(itemPos) })
                                                         .pointerInput(
                                                             index,
                                                             item,
-                                                            ItemGesture(
+                                                            { launcherRootTapDrag(
                                                                 item = item,
                                                                 byKey = byKey,
-                                                                index = index,
+                                                                cell = index,
                                                                 ctx = ctx,
                                                                 openGroupCell = openGroupCell,
                                                                 dragItem = dragItem,
                                                                 dragFromCell = dragFromCell,
                                                                 dragFromGroupCell = dragFromGroupCell,
-                                                                itemPos = itemPos,
+                                                                origin = itemPos,
                                                                 dragPos = dragPos,
                                                                 layout = layout,
                                                                 removeBounds = removeBounds,
                                                                 gridBounds = gridBounds,
                                                                 rows = rows,
                                                                 drawerOpen = drawerOpen,
-                                                            ),
+                                                            ) },
                                                         ),
                                                     contentAlignment = Alignment.TopCenter,
                                                 ) {
@@ -198,6 +198,7 @@ internal fun PagerScope.LauncherRootPagerContent(
                                                             is AppItem -> byKey[item.key]?.let { app -> AppTile(app) }
                                                             is ShortcutItem -> ShortcutTile(item)
                                                             is GroupItem -> FolderTile(item, byKey)
+                                                            is WidgetItem -> Unit
                                                         }
                                                     }
                                                 }
@@ -221,7 +222,7 @@ internal fun PagerScope.LauncherRootPagerContent(
                             // so the coerceIn below always has a maximum no smaller than its
                             // minimum. Widgets are also skipped while cellW of the captured bounds
                             // is 1 or less.
-                            if (y >= rows.intValue || cellW(gridBounds) <= 1f) return@forEach
+                            if (y >= rows.intValue || cellWidth(gridBounds) <= 1f) return@forEach
 
                             // x is always 0..4, so 5 - x is at least 1. A widget at x = 3 asking
                             // for w = 4 is cut to w = 2.
@@ -229,8 +230,8 @@ internal fun PagerScope.LauncherRootPagerContent(
                             // The span is clamped to the rows that are left. With 4 rows, a widget
                             // at y = 3 asking for h = 2 gets h = 1.
                             val h = item.h.coerceIn(1, rows.intValue - y)
-                            val wDp = with(density) { (cellW(gridBounds) * w).toDp() }
-                            val hDp = with(density) { (h * cellH(gridBounds, rows)).toDp() }
+                            val wDp = with(density) { (cellWidth(gridBounds) * w).toDp() }
+                            val hDp = with(density) { (h * cellHeight(gridBounds, rows)).toDp() }
 
                             // Keying by index and appWidgetId means that moving a widget or
                             // binding a new id creates a new frame rather than reusing the
@@ -238,7 +239,7 @@ internal fun PagerScope.LauncherRootPagerContent(
                             key(index, item.appWidgetId) {
                                 Box(
                                     modifier = Modifier
-                                        .offset(remember(x, y) { WidgetOffset(x, y, gridBounds, rows) })
+                                        .offset(remember(x, y) { LauncherRootCellOffset(x, y, gridBounds, rows) })
                                         .size(wDp, hDp)
                                         .padding(3.dp),
                                     contentAlignment = Alignment.TopStart,
@@ -249,25 +250,25 @@ internal fun PagerScope.LauncherRootPagerContent(
                                         item,
                                         wDp.value.toInt(),
                                         hDp.value.toInt(),
-                                        remember(index) { WidgetMenuAction(index, widgetMenuCell) },
+                                        remember(index) { LauncherRootWidgetMenuOpener(index, widgetMenuCell) },
                                     )
                                 }
                             }
                         }
                 }
 
-                AppsBar(remember { DrawerToggle(drawerOpen) })
+                AppsBar(remember { LauncherRootOpenDrawer(drawerOpen) })
 
                 Dock(
                     dock,
                     dockOverrides,
                     byKey,
-                    remember { DockPickerAction(pickerSlot) },
+                    remember { LauncherRootPickerSlot(pickerSlot) },
                 )
             }
         }
         else -> {
-            ListsPage(ListsPageAction(ctx))
+            ListsPage(LauncherRootOpenListAction(ctx))
         }
     }
 }

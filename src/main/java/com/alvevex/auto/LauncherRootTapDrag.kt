@@ -10,18 +10,18 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Tap = Programm oeffnen bzw. Aktion; gedrueckt halten = Verschieben.
 suspend fun PointerInputScope.launcherRootTapDrag(
-    item: CellItem?, byKey: Map<String, AppEntry>, cell: Int, ctx: Context,
+    item: CellItem, byKey: Map<String, AppEntry>, cell: Int, ctx: Context,
     openGroupCell: MutableState<Int?>, dragItem: MutableState<CellItem?>,
-    dragFromCell: MutableState<Int>, dragFromGroupCell: MutableState<Int?>,
+    dragFromCell: MutableState<Int?>, dragFromGroupCell: MutableState<Int?>,
     origin: MutableState<Offset>, dragPos: MutableState<Offset>,
-    layout: SnapshotStateMap<Int, CellItem>, removeBounds: MutableState<Rect?>,
-    gridBounds: MutableState<Rect?>, rows: MutableIntState,
+    layout: SnapshotStateMap<Int, CellItem>, removeBounds: MutableState<Rect>,
+    gridBounds: MutableState<Rect>, rows: MutableIntState,
     drawerOpen: MutableState<Boolean>
 ) = tapOrLongDrag(
-    LauncherRootTapAction(item, byKey, cell, ctx, openGroupCell),
-    LauncherRootDragStart(
+    CellClickAction(item, byKey, cell, ctx, openGroupCell),
+    CellDragStart(
         item, cell, dragItem, dragFromCell, dragFromGroupCell, origin, dragPos),
-    LauncherRootDragMove(dragPos),
-    LauncherRootDragEnd(
+    MoveDrag(dragPos),
+    ResolveDropAction(
         layout, dragItem, dragPos, dragFromCell, dragFromGroupCell, removeBounds,
         gridBounds, rows, openGroupCell, drawerOpen, ctx))

@@ -21,7 +21,7 @@ internal class ListDetailItemRowContent(
     private val itemsDelegate: MutableState<List<GarravanItem>>,
     private val list: GarravanList,
     private val ctx: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
@@ -35,7 +35,7 @@ internal class ListDetailItemRowContent(
             onToggle = {
                 val toggled = cur.map { if (it.id == item.id) it.copy(done = !it.done) else it }
                 itemsDelegate.value = toggled
-                scope.launch(block = ListDetailToggleReload(list, item, ctx, itemsDelegate))
+                scope.launch(block = ItemToggleAndReload(list, item, ctx, itemsDelegate))
             },
             onDelete = {
                 val without = cur.filterNot { it.id == item.id }
@@ -46,7 +46,7 @@ internal class ListDetailItemRowContent(
                     withContext(Dispatchers.IO) {
                         GarravanClient.deleteItem(list.id, item.id)
                     }
-                    listDetailPageReload(list, ctx, itemsDelegate)
+                    reloadListDetail(list, ctx, itemsDelegate)
                 }
             },
         )

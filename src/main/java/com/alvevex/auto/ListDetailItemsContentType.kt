@@ -1,11 +1,11 @@
 package com.alvevex.auto
 
 internal class ListDetailItemsContentType(
-    private val contentType: (GarravanItem) -> Any,
+    private val contentType: (GarravanItem) -> Any?,
     private val items: List<GarravanItem>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Turns a row index into that item's content type. The index must be within items.
      */
-    override fun invoke(index: Int): Any = contentType(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

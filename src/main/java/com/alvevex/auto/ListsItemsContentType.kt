@@ -1,11 +1,11 @@
 package com.alvevex.auto
 
 internal class ListsItemsContentType(
-    private val contentType: (GarravanList) -> Any,
+    private val contentType: (GarravanList) -> Any?,
     private val items: List<GarravanList>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Turns a row index into that list's content type. The index must be within items.
      */
-    override fun invoke(index: Int): Any = contentType(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ListsLoader(
     private val ctx: Context,
     private val listsState: MutableState<List<GarravanList>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val fresh = GarravanClient.listsRaw()
         if (fresh != null) {

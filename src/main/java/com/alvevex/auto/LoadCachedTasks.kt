@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.loadCachedTasks(ctx: Context, tasks: MutableState<List<GarravanTask>>) {
+internal suspend fun CoroutineScope.loadCachedTasks(ctx: Context, tasks: MutableState<List<GarravanTask>>) {
     // A missing cache or unparsable data returns early and leaves tasks unchanged.
     val cached = GarravanCache.loadTasks(ctx) ?: return
     val parsed = runCatching { GarravanClient.parseTasks(cached) }.getOrNull() ?: return

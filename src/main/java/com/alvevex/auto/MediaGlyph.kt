@@ -1,9 +1,9 @@
 package com.alvevex.auto
 
 /**
- * Private top-level enum, so it is usable only within this file.
+ * The media header's transport glyphs.
  */
-private enum class MediaGlyph {
+internal enum class MediaGlyph {
     PREV,
     PLAY,
     PAUSE,

@@ -1,9 +1,9 @@
 package com.alvevex.auto
 
 /**
- * Private top-level class, visible only in this file; title may be null.
+ * What the media header shows and does; title may be null.
  */
-private class MediaState(
+internal class MediaState(
     val title: String?,
     val playing: Boolean,
     val prev: () -> Unit,

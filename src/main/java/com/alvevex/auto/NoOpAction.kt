@@ -3,6 +3,6 @@ package com.alvevex.auto
 /**
  * One shared instance that ignores every call made to it.
  */
-private object NoOpAction : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() { }
 }

@@ -3,6 +3,6 @@ package com.alvevex.auto
 /**
  * Every row gets the same null content type, so all rows share one reuse pool.
  */
-private object NullItemFunction : (Any?) -> Any? {
+internal object NullItemFunction : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

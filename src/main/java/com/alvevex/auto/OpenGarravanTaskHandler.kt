@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** Opens a task in Garravan and closes the modal. */
-private class OpenGarravanTaskHandler(
+internal class OpenGarravanTaskHandler(
     private val ctx: Context,
     private val task: GarravanTask,
     private val openTaskModal: MutableState<GarravanTask?>,

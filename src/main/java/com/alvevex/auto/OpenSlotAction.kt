@@ -3,7 +3,7 @@ package com.alvevex.auto
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class OpenSlotAction(
+internal class OpenSlotAction(
     private val ctx: Context,
     private val slot: GarravanSlot,
     private val openSlotModal: MutableState<GarravanSlot?>,

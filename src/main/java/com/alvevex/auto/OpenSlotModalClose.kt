@@ -2,7 +2,7 @@ package com.alvevex.auto
 
 import androidx.compose.runtime.MutableState
 
-private class OpenSlotModalClose(
+internal class OpenSlotModalClose(
     private val openSlotModal: MutableState<GarravanSlot?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,6 +3,6 @@ package com.alvevex.auto
 /**
  * Fixed page count of three; as an object it is shared, not re-created.
  */
-private object PagerPageCount : () -> Int {
+internal object PagerPageCount : () -> Int {
     override fun invoke(): Int = 3
 }

@@ -2,7 +2,7 @@ package com.alvevex.auto
 
 import androidx.compose.runtime.MutableState
 
-private class PickerSlotClose(
+internal class PickerSlotClose(
     private val pickerSlot: MutableState<Int?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,4 +7,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Passes both states unchanged to refreshTasks.
  */
-private suspend fun CoroutineScope.refreshTasksOnEvent(ctx: Context, tasks: MutableState<List<GarravanTask>>, tasksOffline: MutableState<Boolean>) { refreshTasks(ctx, tasks, tasksOffline) }
+internal suspend fun CoroutineScope.refreshTasksOnEvent(ctx: Context, tasks: MutableState<List<GarravanTask>>, tasksOffline: MutableState<Boolean>) { refreshTasks(ctx, tasks, tasksOffline) }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 /** Renames the group in the given layout cell (a blank name keeps the old one) and saves the layout. */
-private class RenameGroupHandler(
+internal class RenameGroupHandler(
     private val layout: SnapshotStateMap<Int, CellItem>,
     private val cell: Int,
     private val ctx: Context,
@@ -16,6 +16,6 @@ private class RenameGroupHandler(
         val name = newName.trim().ifBlank { g.name }
         // A new entry with a copied key list is written, not an in-place edit.
         layout[cell] = GroupItem(name, g.keys.toMutableList())
-        persist(ctx, layout)
+        persistLayout(ctx, layout)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
 /** Starts dragging the long-pressed app out of the group at `cell`. */
-private class StartAppDragHandler(
+internal class StartAppDragHandler(
     private val cell: Int,
     private val dragItem: MutableState<CellItem?>,
     private val dragFromCell: MutableState<Int?>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Pairs one entry with tap-to-launch and long-press-drag callbacks.
  */
-private class TapOrLongDragHandler(
+internal class TapOrLongDragHandler(
     private val onLaunch: (AppEntry) -> Unit,
     private val entry: AppEntry,
     private val onDragStart: (AppEntry, Offset) -> Unit,
@@ -27,3 +27,21 @@ private class TapOrLongDragHandler(
         )
     }
 }
+
+/**
+ * The drag-start position is relative to the tile, so adding the tile's root origin makes it
+ * absolute.
+ */
+internal suspend fun PointerInputScope.tapOrLongDragHandler(
+    onLaunch: (AppEntry) -> Unit,
+    entry: AppEntry,
+    onDragStart: (AppEntry, Offset) -> Unit,
+    origin: MutableState<Offset>,
+    onDrag: (Offset) -> Unit,
+    onDragEnd: () -> Unit,
+) = tapOrLongDrag(
+    { onLaunch(entry) },
+    { onDragStart(entry, origin.value + it) },
+    onDrag,
+    onDragEnd,
+)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Returns at once; the launch runs as a coroutine in scope, so cancelling scope cancels it.
  */
-private class TaskLaunchAction(
+internal class TaskLaunchAction(
     private val scope: CoroutineScope,
     private val task: GarravanTask,
     private val tasks: MutableState<List<GarravanTask>>,
@@ -18,6 +18,6 @@ private class TaskLaunchAction(
     }
 
     private inline fun launchTask() {
-        scope.launch(block = TaskLaunchBlock(task, tasks, openTaskModal))
+        scope.launch(block = DeleteTaskHandler(task, tasks, openTaskModal))
     }
 }

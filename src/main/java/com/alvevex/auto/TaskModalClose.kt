@@ -2,7 +2,7 @@ package com.alvevex.auto
 
 import androidx.compose.runtime.MutableState
 
-private class TaskModalClose(
+internal class TaskModalClose(
     private val openTaskModal: MutableState<GarravanTask?>,
 ) : () -> Unit {
     override fun invoke() {

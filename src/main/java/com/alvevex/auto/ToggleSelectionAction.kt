@@ -2,7 +2,7 @@ package com.alvevex.auto
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class ToggleSelectionAction(
+internal class ToggleSelectionAction(
     private val sel: Boolean,
     private val selected: SnapshotStateList<String>,
     private val entry: AppEntry,

@@ -5,7 +5,7 @@ import android.appwidget.AppWidgetProviderInfo
 /**
  * Turns a lazy-list index into that row's content type, reading the same items list.
  */
-private class WidgetContentTypeAt(
+internal class WidgetContentTypeAt(
     private val contentType: (AppWidgetProviderInfo) -> Any?,
     private val items: List<AppWidgetProviderInfo>,
 ) : (Int) -> Any? {

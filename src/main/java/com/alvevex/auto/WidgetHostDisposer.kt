@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectScope
 /**
  * Stops the widget host from listening when the effect leaves composition.
  */
-private class WidgetHostDisposer(
+internal class WidgetHostDisposer(
     private val scope: DisposableEffectScope,
     private val host: AppWidgetHost,
 ) : DisposableEffectResult {

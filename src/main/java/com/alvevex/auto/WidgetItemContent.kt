@@ -33,13 +33,13 @@ import androidx.core.graphics.drawable.toBitmap
  * Draws one picker row for items[index], which must be in range of the same list the key and
  * content-type lambdas read.
  */
-private class WidgetItemContent(
+internal class WidgetItemContent(
     private val items: List<AppWidgetProviderInfo>,
     private val ctx: Context,
     private val skin: Skin,
     private val density: Int,
     private val onPick: (AppWidgetProviderInfo) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

@@ -5,9 +5,9 @@ import android.appwidget.AppWidgetProviderInfo
 /**
  * Turns a lazy-list index into that row's key; the index must lie within items.
  */
-private class WidgetKeyAt(
+internal class WidgetKeyAt(
     private val key: (AppWidgetProviderInfo) -> String,
     private val items: List<AppWidgetProviderInfo>,
-) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
 }

@@ -5,7 +5,7 @@ import android.appwidget.AppWidgetProviderInfo
 /**
  * Ties one provider to the pick callback, so each row's click reports its own widget.
  */
-private class WidgetPickAction(
+internal class WidgetPickAction(
     private val onPick: (AppWidgetProviderInfo) -> Unit,
     private val info: AppWidgetProviderInfo,
 ) : () -> Unit {

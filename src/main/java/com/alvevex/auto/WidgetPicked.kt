@@ -13,7 +13,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
  * Handles a provider chosen for cell; addWidget does the placement and gets both the bind and the
  * configure launcher.
  */
-private class WidgetPicked(
+internal class WidgetPicked(
     private val cell: Int,
     private val widgetPickerCell: MutableState<Int?>,
     private val widgetHost: AppWidgetHost,

@@ -2,7 +2,7 @@ package com.alvevex.auto
 
 import androidx.compose.runtime.MutableState
 
-private class WidgetPickerClose(
+internal class WidgetPickerClose(
     private val widgetPickerCell: MutableState<Int?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each keystroke replaces the whole query, so readers of the state recompose.
  */
-private class WidgetPickerQueryChange(
+internal class WidgetPickerQueryChange(
     private val query: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(p1: String) {

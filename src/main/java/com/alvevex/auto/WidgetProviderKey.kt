@@ -6,6 +6,6 @@ import android.appwidget.AppWidgetProviderInfo
  * Rows are keyed by provider component, so a row keeps its key when the list is filtered or
  * reordered.
  */
-private object WidgetProviderKey : (AppWidgetProviderInfo) -> String {
+internal object WidgetProviderKey : (AppWidgetProviderInfo) -> String {
     override fun invoke(it: AppWidgetProviderInfo): String = it.provider.flattenToShortString()
 }
