@@ -74,18 +74,18 @@ internal fun CalendarPage(now: Long, onSlot: (GarravanSlot) -> Unit, onTaskSlot:
         LazyRow(Modifier.padding(vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             items(
                 layers.size,
-                itemContent = DayViewLayerItem(layers, hidden.value, skin) { l ->
+            ) { i ->
+                DayViewLayerItem(layers, hidden.value, skin) { l ->
                     hidden.value = if (l.id in hidden.value) hidden.value - l.id else hidden.value + l.id
-                },
-            )
+                }(this, i)
+            }
         }
         if (slots.isEmpty()) Text("NEMA TERMINA", color = skin.muted, fontSize = 12.sp, style = LcarsMeta)
         LazyColumn(Modifier.weight(1f)) {
             items(
                 slots.size,
                 contentType = DayViewSlotContentType(DayViewSlotNullKey, slots),
-                itemContent = DayViewSlotItem(slots, skin, onTaskSlot, onSlot),
-            )
+            ) { i -> DayViewSlotItem(slots, skin, onTaskSlot, onSlot)(this, i) }
         }
     }
 }

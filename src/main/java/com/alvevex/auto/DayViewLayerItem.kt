@@ -27,9 +27,9 @@ internal class DayViewLayerItem(
     private val hidden: Set<String>,
     private val skin: Skin,
     private val onToggleLayer: (GarravanLayer) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val l = items[index]
         val visible = l.id !in hidden
         // The fill fades over 180 ms whenever the layer's visibility flips, and hexColor is given

@@ -13,9 +13,9 @@ internal class DayViewSlotItem(
     private val skin: Skin,
     private val onTaskSlot: kotlin.Function1<GarravanSlot, Unit>,
     private val onSlot: kotlin.Function1<GarravanSlot, Unit>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val slot = items[index]
         SlotCard(slot, skin, DayViewSlotTap(slot, onTaskSlot, onSlot))
     }

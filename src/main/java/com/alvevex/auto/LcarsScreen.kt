@@ -209,11 +209,12 @@ fun LcarsScreen() {
                                 filtered.size,
                                 key = WidgetKeyAt(WidgetProviderKey, filtered),
                                 contentType = WidgetContentTypeAt(NullItemFunction, filtered),
-                                itemContent = WidgetItemContent(
+                            ) { i ->
+                                WidgetItemContent(
                                     filtered, ctx, skin, ctx.resources.displayMetrics.densityDpi,
                                     WidgetPicked(cell, widgetPickerCell, widgetHost, ctx, layout, pendingWidget, configureLauncher, bindLauncher),
-                                ),
-                            )
+                                )(this, i)
+                            }
                         }
                         LcarsButton("ZATVORI", skin.card, WidgetPickerClose(widgetPickerCell))
                     }

@@ -21,9 +21,9 @@ internal class ListDetailItemRowContent(
     private val itemsDelegate: MutableState<List<GarravanItem>>,
     private val list: GarravanList,
     private val ctx: Context,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         idx: Int,
     ) {

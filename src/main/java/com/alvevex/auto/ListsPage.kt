@@ -98,8 +98,7 @@ private fun ListDetail(list: GarravanList, openList: MutableState<GarravanList?>
             cur.size,
             key = ListDetailItemsKey(ItemIdSelector, cur),
             contentType = ListDetailItemsContentType(ListDetailItemsKeyNull, cur),
-            itemContent = ListDetailItemRowContent(cur, skin, cur, scope, items, list, ctx),
-        )
+        ) { i -> ListDetailItemRowContent(cur, skin, cur, scope, items, list, ctx)(this, i) }
     }
 }
 

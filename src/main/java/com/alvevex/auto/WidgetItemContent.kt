@@ -39,9 +39,9 @@ internal class WidgetItemContent(
     private val skin: Skin,
     private val density: Int,
     private val onPick: (AppWidgetProviderInfo) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {

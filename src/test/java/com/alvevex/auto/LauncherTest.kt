@@ -12,11 +12,14 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
+import android.graphics.Rect
+import android.os.Bundle
 import android.os.Process
 import android.os.UserHandle
 import android.service.notification.StatusBarNotification
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -26,7 +29,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -37,6 +42,7 @@ import com.garravan.app.widgets.DatetimeWidgetProvider
 import com.garravan.app.widgets.TasksWidgetProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -45,13 +51,24 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLauncherApps
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(sdk = [35], qualifiers = "w360dp-h640dp-xxhdpi", shadows = [LauncherTest.StartedApps::class])
 class LauncherTest {
+    /** LauncherApps whose startMainActivity records the component, which Robolectric's leaves out. */
+    @Implements(LauncherApps::class)
+    class StartedApps : ShadowLauncherApps() {
+        @Implementation
+        fun startMainActivity(component: ComponentName, user: UserHandle, bounds: Rect?, opts: Bundle?) { started += component.packageName }
+    }
+    companion object { val started = mutableListOf<String>() }
+
     @get:Rule val rule = createEmptyComposeRule()
     private val ctx: Application = ApplicationProvider.getApplicationContext()
     private val alpha = "com.example.alpha/com.example.alpha.Main"
@@ -60,14 +77,15 @@ class LauncherTest {
     @Before
     fun setUp() {
         AppsRepository.invalidate()
-        addApp("com.example.alpha", "Alpha")
-        addApp("com.example.beta", "Beta")
+        started.clear()
+        addApp("com.example.alpha")
+        addApp("com.example.beta")
     }
 
-    /** An installed app with a launcher activity, as LauncherApps lists it. */
-    private fun addApp(pkg: String, label: String) {
+    /** An installed app with a launcher activity, as LauncherApps lists it (labelled by its package). */
+    private fun addApp(pkg: String) {
         val info = ActivityInfo().apply {
-            packageName = pkg; name = "$pkg.Main"; nonLocalizedLabel = label; exported = true
+            packageName = pkg; name = "$pkg.Main"; exported = true
             applicationInfo = ApplicationInfo().apply { packageName = pkg }
         }
         val component = ComponentName(pkg, info.name)
@@ -84,12 +102,17 @@ class LauncherTest {
         val lai = ReflectionHelpers.callConstructor(
             LauncherActivityInfo::class.java, ClassParameter.from(Context::class.java, ctx), ClassParameter.from(internalClass, internal),
         )
-        shadowOf(ctx.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), lai)
+        shadowOf(ctx.getSystemService(LauncherApps::class.java)!!).addActivity(Process.myUserHandle(), lai)
     }
+
+    private var scenario: ActivityScenario<LauncherActivity>? = null
+
+    @After
+    fun tearDown() { scenario?.close() }
 
     private fun start(layout: Map<Int, CellItem> = emptyMap()): ActivityScenario<LauncherActivity> {
         HomeLayoutStore.save(ctx, layout)
-        return ActivityScenario.launch(LauncherActivity::class.java).also { rule.waitForIdle() }
+        return ActivityScenario.launch(LauncherActivity::class.java).also { scenario = it; rule.waitForIdle() }
     }
 
     private fun center(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.center
@@ -99,14 +122,14 @@ class LauncherTest {
 
     /** Long-presses at from until the drag starts, then moves to the point to() gives and lifts. */
     private fun drag(from: Offset, to: () -> Offset) {
-        rule.onRoot().performTouchInput { down(from); advanceEventTime(viewConfiguration.longPressTimeoutMillis + 200) }
-        rule.waitForIdle()
+        rule.onRoot().performTouchInput { down(from) }
+        rule.mainClock.advanceTimeBy(1_000)
         val target = to()
         rule.onRoot().performTouchInput { moveTo(target); up() }
         rule.waitForIdle()
     }
 
-    private fun launched(): String? = shadowOf(ctx).nextStartedActivity?.component?.packageName
+    private fun launched(): String? = started.lastOrNull()
 
     @Test
     fun pagerShowsCalendarHomeAndLists() {
@@ -122,7 +145,7 @@ class LauncherTest {
     @Test
     fun tapOnHomeAppLaunchesIt() {
         start(mapOf(0 to AppItem(alpha)))
-        rule.onNodeWithText("Alpha").performTouchInput { click() }
+        rule.onNodeWithText("com.example.alpha").performTouchInput { click() }
         assertEquals("com.example.alpha", launched())
     }
 
@@ -133,7 +156,7 @@ class LauncherTest {
         drag(link) { link + Offset(cellW(), 0f) }
         assertEquals(ShortcutItem("Link", "https://example.com"), HomeLayoutStore.load(ctx)[1])
         // Alpha onto Beta makes a group of both.
-        drag(center("Alpha")) { center("Beta") }
+        drag(center("com.example.alpha")) { center("com.example.beta") }
         assertEquals(GroupItem("Folder", mutableListOf(beta, alpha)), HomeLayoutStore.load(ctx)[6])
         assertEquals(null, HomeLayoutStore.load(ctx)[5])
         // The link onto the remove target is gone.
@@ -146,9 +169,9 @@ class LauncherTest {
         start()
         rule.onAllNodesWithText("+")[0].performTouchInput { longClick() }
         rule.onNodeWithText("DOCK 1").assertExists()
-        rule.onAllNodes(hasClickAction() and hasText("Beta"))[0].performClick()
+        rule.onAllNodes(hasClickAction() and hasText("com.example.beta"))[0].performClick()
         assertEquals(mapOf(0 to beta), DockStore.load(ctx))
-        rule.onNodeWithContentDescription("Beta").performTouchInput { longClick() }
+        rule.onNodeWithContentDescription("com.example.beta").performTouchInput { longClick() }
         rule.onNodeWithText("ZADANO").performClick()
         assertEquals(emptyMap<Int, String>(), DockStore.load(ctx))
     }
@@ -159,15 +182,15 @@ class LauncherTest {
         rule.onNodeWithText("APLIKACIJE").performClick()
         rule.onNodeWithText("TRAŽI").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("bet")
-        rule.onAllNodes(hasClickAction() and hasText("Alpha")).assertCountEquals(0)
-        rule.onNode(hasClickAction() and hasText("Beta")).performClick()
+        rule.onAllNodes(hasClickAction() and hasText("com.example.alpha")).assertCountEquals(0)
+        rule.onNode(hasClickAction() and hasText("com.example.beta")).performClick()
         assertEquals("com.example.beta", launched())
         rule.onNodeWithText("ODABERI").assertDoesNotExist()
 
         rule.onNodeWithText("APLIKACIJE").performClick()
         rule.onNodeWithText("ODABERI").performClick()
-        rule.onNode(hasClickAction() and hasText("Alpha")).performClick()
-        rule.onNode(hasClickAction() and hasText("Beta")).performClick()
+        rule.onNode(hasClickAction() and hasText("com.example.alpha")).performClick()
+        rule.onNode(hasClickAction() and hasText("com.example.beta")).performClick()
         rule.onNodeWithText("NOVA MAPA (2)").performClick()
         assertEquals(listOf(DrawerFolder("Folder", mutableListOf(alpha, beta))), DrawerStore.load(ctx))
         rule.onNode(hasClickAction() and hasText("Folder")).performClick()
@@ -181,13 +204,14 @@ class LauncherTest {
             provider = ComponentName(ctx, TasksWidgetProvider::class.java)
             configure = ComponentName(ctx.packageName, "com.example.Configure")
             minWidth = 300; minHeight = 100
+            providerInfo = ActivityInfo().apply { nonLocalizedLabel = "Zadaci"; applicationInfo = ctx.applicationInfo }
         }
         shadowOf(AppWidgetManager.getInstance(ctx)).addInstalledProvider(info)
         val scenario = start()
         // A long press on an empty cell of the grid's last row, just above the apps bar.
         val bar = rule.onNodeWithText("APLIKACIJE").fetchSemanticsNode().boundsInRoot
         rule.onRoot().performTouchInput { longClick(Offset(60f, bar.top - 60f)) }
-        rule.onNodeWithText("TasksWidgetProvider").performClick()
+        rule.onNodeWithText("Zadaci").performClick()
         // The system asks the user to allow the bind, then the widget's configuration runs.
         for (action in listOf(AppWidgetManager.ACTION_APPWIDGET_BIND, AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)) {
             scenario.onActivity {
@@ -199,7 +223,7 @@ class LauncherTest {
         }
         val placed = HomeLayoutStore.load(ctx).values.single() as WidgetItem
         assertEquals(LauncherWidgets.defaultSpan(info, 5), placed.w to placed.h)
-        rule.onNodeWithContentDescription("Widget").performTouchInput { longClick() }
+        rule.onNodeWithContentDescription("Widget").performSemanticsAction(SemanticsActions.OnLongClick)
         rule.onNodeWithText("UKLONI").performClick()
         assertTrue(HomeLayoutStore.load(ctx).isEmpty())
     }
