@@ -42,7 +42,7 @@ internal fun lc(hex: String): Color = Color(android.graphics.Color.parseColor(he
 internal fun hexColor(hex: String, fallback: Color): Color = runCatching { lc(hex) }.getOrDefault(fallback)
 
 /** Readable text colour on a tile of the given fill. */
-internal fun onTile(bg: Color): Color = if (bg.luminance() > 0.45f) Color.Black else Color.White
+internal fun onTile(bg: Color): Color = if (bg.luminance() > 0.3f) Color.Black else Color.White
 
 internal val Pill = RoundedCornerShape(50)
 

@@ -115,7 +115,7 @@ class LauncherTest {
         return ActivityScenario.launch(LauncherActivity::class.java).also { scenario = it; rule.waitForIdle() }
     }
 
-    private fun center(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.center
+    private fun center(text: String) = rule.onNodeWithText(text, substring = true).fetchSemanticsNode().boundsInRoot.center
 
     /** Home grid cell width: the screen less the grid's 10dp side paddings (xxhdpi), in five. */
     private fun cellW() = (rule.onRoot().fetchSemanticsNode().size.width - 60f) / 5f
@@ -145,7 +145,7 @@ class LauncherTest {
     @Test
     fun tapOnHomeAppLaunchesIt() {
         start(mapOf(0 to AppItem(alpha)))
-        rule.onNodeWithText("com.example.alpha").performTouchInput { click() }
+        rule.onNodeWithText("example.alpha", substring = true).performTouchInput { click() }
         assertEquals("com.example.alpha", launched())
     }
 
@@ -156,7 +156,7 @@ class LauncherTest {
         drag(link) { link + Offset(cellW(), 0f) }
         assertEquals(ShortcutItem("Link", "https://example.com"), HomeLayoutStore.load(ctx)[1])
         // Alpha onto Beta makes a group of both.
-        drag(center("com.example.alpha")) { center("com.example.beta") }
+        drag(center("example.alpha")) { center("example.beta") }
         assertEquals(GroupItem("Folder", mutableListOf(beta, alpha)), HomeLayoutStore.load(ctx)[6])
         assertEquals(null, HomeLayoutStore.load(ctx)[5])
         // The link onto the remove target is gone.
@@ -169,9 +169,9 @@ class LauncherTest {
         start()
         rule.onAllNodesWithText("+")[0].performTouchInput { longClick() }
         rule.onNodeWithText("DOCK 1").assertExists()
-        rule.onAllNodes(hasClickAction() and hasText("com.example.beta"))[0].performClick()
+        rule.onAllNodes(hasClickAction() and hasText("example.beta", substring = true))[0].performClick()
         assertEquals(mapOf(0 to beta), DockStore.load(ctx))
-        rule.onNodeWithContentDescription("com.example.beta").performTouchInput { longClick() }
+        rule.onNodeWithContentDescription("example.beta", substring = true).performTouchInput { longClick() }
         rule.onNodeWithText("ZADANO").performClick()
         assertEquals(emptyMap<Int, String>(), DockStore.load(ctx))
     }
@@ -182,15 +182,15 @@ class LauncherTest {
         rule.onNodeWithText("APLIKACIJE").performClick()
         rule.onNodeWithText("TRAŽI").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("bet")
-        rule.onAllNodes(hasClickAction() and hasText("com.example.alpha")).assertCountEquals(0)
-        rule.onNode(hasClickAction() and hasText("com.example.beta")).performClick()
+        rule.onAllNodes(hasClickAction() and hasText("example.alpha", substring = true)).assertCountEquals(0)
+        rule.onNode(hasClickAction() and hasText("example.beta", substring = true)).performClick()
         assertEquals("com.example.beta", launched())
         rule.onNodeWithText("ODABERI").assertDoesNotExist()
 
         rule.onNodeWithText("APLIKACIJE").performClick()
         rule.onNodeWithText("ODABERI").performClick()
-        rule.onNode(hasClickAction() and hasText("com.example.alpha")).performClick()
-        rule.onNode(hasClickAction() and hasText("com.example.beta")).performClick()
+        rule.onNode(hasClickAction() and hasText("example.alpha", substring = true)).performClick()
+        rule.onNode(hasClickAction() and hasText("example.beta", substring = true)).performClick()
         rule.onNodeWithText("NOVA MAPA (2)").performClick()
         assertEquals(listOf(DrawerFolder("Folder", mutableListOf(alpha, beta))), DrawerStore.load(ctx))
         rule.onNode(hasClickAction() and hasText("Folder")).performClick()
