@@ -103,8 +103,8 @@ internal fun PagerScope.LauncherRootPagerContent(
                     remember { TaskSelectHandler(openTaskModal) },
                 )
 
-                // These bounds feed cellW, cellH and WidgetOffset, so the overlay and dragging
-                // both depend on the grid box being measured first.
+                // These bounds feed cellWidth, cellHeight and LauncherRootCellOffset, so the overlay
+                // and dragging both depend on the grid box being measured first.
                 Box(
                     modifier = Modifier
                         .weight(1.9f)
@@ -220,7 +220,7 @@ internal fun PagerScope.LauncherRootPagerContent(
                             val y = index / 5
                             // The row check must come first: it keeps rows minus y at 1 or more,
                             // so the coerceIn below always has a maximum no smaller than its
-                            // minimum. Widgets are also skipped while cellW of the captured bounds
+                            // minimum. Widgets are also skipped while cellWidth of the captured bounds
                             // is 1 or less.
                             if (y >= rows.intValue || cellWidth(gridBounds) <= 1f) return@forEach
 

@@ -177,8 +177,9 @@ class LauncherTest {
     }
 
     @Test
-    fun drawerSearchLaunchesAndFolderGroupsApps() {
+    fun drawerSearchLaunchFolderAndDragOut() {
         start()
+        val bar = rule.onNodeWithText("APLIKACIJE").fetchSemanticsNode().boundsInRoot
         rule.onNodeWithText("APLIKACIJE").performClick()
         rule.onNodeWithText("TRAŽI").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("bet")
@@ -196,6 +197,10 @@ class LauncherTest {
         rule.onNode(hasClickAction() and hasText("Folder")).performClick()
         rule.onNodeWithText("OBRIŠI").performClick()
         assertEquals(emptyList<DrawerFolder>(), DrawerStore.load(ctx))
+        // An app dragged out of the drawer lands on the home grid, and the drawer closes.
+        drag(center("example.alpha")) { Offset(60f, bar.top - 60f) }
+        assertEquals(listOf(AppItem(alpha)), HomeLayoutStore.load(ctx).values.toList())
+        rule.onNodeWithText("ODABERI").assertDoesNotExist()
     }
 
     @Test
