@@ -13,6 +13,11 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
 import android.graphics.Rect
+import android.media.MediaMetadata
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
 import android.os.Bundle
 import android.os.Process
 import android.os.UserHandle
@@ -242,6 +247,21 @@ class LauncherTest {
         assertEquals(false, ctx.getSharedPreferences("lcars_launcher", Context.MODE_PRIVATE).getBoolean(DARK_THEME_KEY, true))
         rule.onNodeWithText(stardate, substring = true).performClick()
         assertEquals("/budilica3", shadowOf(ctx).nextStartedActivity.getStringExtra("open_path"))
+    }
+
+    @Test
+    fun mediaHeaderFollowsThePlayingSession() {
+        val controller = MediaController(ctx, MediaSession(ctx, "player").sessionToken)
+        shadowOf(controller).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Pjesma").build())
+        shadowOf(controller).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
+        shadowOf(ctx.getSystemService(MediaSessionManager::class.java)!!).addController(controller)
+        start()
+        rule.onNodeWithText("Pjesma").assertExists()
+        rule.onNodeWithText("⏸").assertExists()
+        shadowOf(controller).executeOnPlaybackStateChanged(PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0, 0f).build())
+        shadowOf(controller).executeOnMetadataChanged(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Druga").build())
+        rule.onNodeWithText("Druga").assertExists()
+        rule.onNodeWithText("▶").assertExists()
     }
 
     @Test
