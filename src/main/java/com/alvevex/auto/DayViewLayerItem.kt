@@ -22,14 +22,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 
-private class DayViewLayerItem(
+internal class DayViewLayerItem(
     private val items: List<GarravanLayer>,
     private val hidden: Set<String>,
     private val skin: Skin,
     private val onToggleLayer: (GarravanLayer) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val l = items[index]
         val visible = l.id !in hidden
         // The fill fades over 180 ms whenever the layer's visibility flips, and hexColor is given
