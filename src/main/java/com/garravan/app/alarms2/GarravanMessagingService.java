@@ -183,8 +183,8 @@ public class GarravanMessagingService extends MessagingService {
     }
 
     private static String pathFromUrl(String url, String fallback) {
-        if (url != null && url.startsWith("https://app.example/"))
-            return url.substring("https://app.example".length());
+        if (url != null && url.startsWith("https://app.sample.example/"))
+            return url.substring("https://app.sample.example".length());
         if (url != null && url.startsWith("/")) return url;
         return fallback;
     }

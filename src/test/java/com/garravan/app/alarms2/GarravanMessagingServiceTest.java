@@ -69,7 +69,7 @@ public class GarravanMessagingServiceTest {
     @Test
     public void plainPushShowsNotificationThatOpensItsPath() {
         service.onMessageReceived(push("gcm.n.e", "1", "gcm.n.title", "Reminder", "gcm.n.body", "Call Ana",
-                "url", "https://app.example/task/7"));
+                "url", "https://app.sample.example/task/7"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Reminder", n.extras.getString(Notification.EXTRA_TITLE));
