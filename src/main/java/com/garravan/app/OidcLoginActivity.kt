@@ -130,7 +130,7 @@ class OidcLoginActivity : AppCompatActivity() {
     }
 
     private fun post(path: String, body: JSONObject, bearer: String?): JSONObject {
-        val conn = (URL(System.getProperty("garravan.url", BuildConfig.GARRAVAN_URL) + path).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(BuildConfig.GARRAVAN_URL + path).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 10_000
             readTimeout = 15_000

@@ -14,12 +14,8 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import net.openid.appauth.AuthorizationManagementActivity;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,19 +31,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.GarravanServer;
+
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.Base64;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -57,7 +51,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Job 15: OidcLoginActivity against stubs/OidcIssuer.java (started as its own JDK process; its
- * certificate is trusted here) and /api/v1/auth served by this test; the test plays the browser.
+ * certificate is trusted here) and stubs/GarravanServer.java for /api/v1/auth; the test plays the browser.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BridgeTestSupport.ShadowServiceWorkerController.class)
@@ -65,8 +59,7 @@ import javax.net.ssl.TrustManagerFactory;
 public class OidcLoginActivityTest {
     private static Process issuerProcess;
     private static String issuerBase;
-    private static HttpServer api;
-    private static String apiUrl; // garravan.url as the build set it (null: unset)
+    private static GarravanServer api;
     private static SSLSocketFactory jdkSockets;
     private Intent authStart;
 
@@ -85,40 +78,15 @@ public class OidcLoginActivityTest {
         jdkSockets = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 
-        // The app server's /api/v1/auth, where the garravan.url setting points (if unset, on a free port it then
-        // names): the id_token must carry the posted nonce; the token it gives opens the magic link.
-        String session = UUID.randomUUID().toString();
-        apiUrl = System.getProperty("garravan.url");
-        api = HttpServer.create(new InetSocketAddress("127.0.0.1", apiUrl == null ? 0 : URI.create(apiUrl).getPort()), 0);
-        api.createContext("/api/v1/auth/", ex -> {
-            String out = null;
-            try {
-                JSONObject in = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                if (ex.getRequestURI().getPath().endsWith("/oidc")) {
-                    JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(
-                            in.getString("id_token").split("\\.")[1]), StandardCharsets.UTF_8));
-                    if (claims.getString("nonce").equals(in.getString("nonce"))) out = "{\"token\":\"" + session + "\"}";
-                } else if (("Bearer " + session).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-                    out = "{\"deep_link\":\"garravan://auto-login#token=" + UUID.randomUUID() + "\"}";
-                }
-            } catch (JSONException e) {
-                // answered 401 below
-            }
-            byte[] b = (out == null ? "{}" : out).getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(out == null ? 401 : 200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        api.start();
-        if (apiUrl == null) System.setProperty("garravan.url", "http://127.0.0.1:" + api.getAddress().getPort());
+        // The app's server stand-in, where the build's garravan.url setting points BuildConfig.GARRAVAN_URL.
+        api = GarravanServer.start(Path.of("stubs/server-data.json"), URI.create(BuildConfig.GARRAVAN_URL).getPort());
     }
 
     @AfterClass
     public static void stopStandIns() {
-        api.stop(0);
+        api.stop();
         issuerProcess.destroy();
         HttpsURLConnection.setDefaultSSLSocketFactory(jdkSockets);
-        if (apiUrl == null) System.clearProperty("garravan.url");
         System.clearProperty("garravan.oidc.issuer");
         System.clearProperty("garravan.oidc.client_id");
     }
