@@ -2,8 +2,7 @@
 # Build step (exec-maven-plugin, generate-sources): unpacks the AARs that Maven copied to
 # target/aars/{main,test}, puts their jars on the class path (target/classes, target/test-classes),
 # runs Debian's aapt over src/main/res and the libraries' res to make and compile R and the resource
-# apk, and
-# writes Robolectric's test_config.properties.
+# apk, and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
