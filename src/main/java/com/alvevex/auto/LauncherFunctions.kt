@@ -9,6 +9,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -169,7 +170,7 @@ internal fun addWidget(
 ) {
     val id = widgetHost.allocateAppWidgetId()
     pendingWidget.value = Triple(cell, id, info)
-    if (LauncherWidgets.bindIfAllowed(ctx, id, info)) configureWidget(ctx, layout, pendingWidget, configureLauncher)
+    if (LauncherWidgets.bindIfAllowed(ctx, id, info)) configureWidget(ctx, layout, widgetHost, pendingWidget, configureLauncher)
     else bindLauncher.launch(LauncherWidgets.consentIntent(id, info))
 }
 
@@ -177,18 +178,25 @@ internal fun addWidget(
 internal fun configureWidget(
     ctx: Context,
     layout: SnapshotStateMap<Int, CellItem>,
+    widgetHost: AppWidgetHost,
     pendingWidget: MutableState<Triple<Int, Int, AppWidgetProviderInfo>?>,
     configureLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
 ) {
     val (_, id, info) = pendingWidget.value ?: return
     val intent = LauncherWidgets.configureIntent(id, info)
-    if (intent != null) configureLauncher.launch(intent) else placeWidget(ctx, layout, pendingWidget)
+    if (intent != null) configureLauncher.launch(intent) else placeWidget(ctx, layout, widgetHost, pendingWidget)
 }
 
-/** Puts the pending widget in its cell, with its provider's default span. */
-internal fun placeWidget(ctx: Context, layout: SnapshotStateMap<Int, CellItem>, pendingWidget: MutableState<Triple<Int, Int, AppWidgetProviderInfo>?>) {
+/**
+ * Puts the pending widget in its cell, with its provider's default span, its width at most 5 minus
+ * its column. A span that reaches a cell held by another item is not placed, and its id is given back.
+ */
+internal fun placeWidget(ctx: Context, layout: SnapshotStateMap<Int, CellItem>, widgetHost: AppWidgetHost, pendingWidget: MutableState<Triple<Int, Int, AppWidgetProviderInfo>?>) {
     val (cell, id, info) = pendingWidget.value ?: return
-    val (w, h) = LauncherWidgets.defaultSpan(info, 5)
+    val (w, h) = LauncherWidgets.defaultSpan(info, 5 - cell % 5)
+    // Rows down to the span's last one, so that every cell of the span is compared.
+    val rows = mutableIntStateOf(cell / 5 + h)
+    if (spanCells(rows, cell, w, h).any { it in occupiedCells(layout, rows) }) return dropPendingWidget(widgetHost, pendingWidget)
     layout[cell] = WidgetItem(id, w, h)
     persistLayout(ctx, layout)
     pendingWidget.value = null

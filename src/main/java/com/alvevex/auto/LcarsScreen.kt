@@ -129,10 +129,10 @@ fun LcarsScreen() {
         ObserverDisposer(lifecycleOwner, observer)
     }
     val configureLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
-        if (r.resultCode == Activity.RESULT_OK) placeWidget(ctx, layout, pendingWidget) else dropPendingWidget(widgetHost, pendingWidget)
+        if (r.resultCode == Activity.RESULT_OK) placeWidget(ctx, layout, widgetHost, pendingWidget) else dropPendingWidget(widgetHost, pendingWidget)
     }
     val bindLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
-        if (r.resultCode == Activity.RESULT_OK) configureWidget(ctx, layout, pendingWidget, configureLauncher)
+        if (r.resultCode == Activity.RESULT_OK) configureWidget(ctx, layout, widgetHost, pendingWidget, configureLauncher)
         else dropPendingWidget(widgetHost, pendingWidget)
     }
 
@@ -234,7 +234,7 @@ fun LcarsScreen() {
                             LcarsButton("↓", skin.accent, { shift(0, 1) })
                         }
                         Row(Modifier.padding(bottom = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            LcarsButton("ŠIRE", skin.card, { move((widget.w + 1).coerceAtMost(5), widget.h) })
+                            LcarsButton("ŠIRE", skin.card, { move((widget.w + 1).coerceAtMost(5 - menuCell % 5), widget.h) })
                             LcarsButton("UŽE", skin.card, { move((widget.w - 1).coerceAtLeast(1), widget.h) })
                             LcarsButton("VIŠE", skin.card, { move(widget.w, (widget.h + 1).coerceAtMost(rowCount(rows))) })
                             LcarsButton("NIŽE", skin.card, { move(widget.w, (widget.h - 1).coerceAtLeast(1)) })

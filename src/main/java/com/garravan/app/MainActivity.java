@@ -220,7 +220,7 @@ public class MainActivity extends BridgeActivity {
         try {
             String cur = w.getUrl();
             if (cur == null) return false;
-            if (alarmId > 0 && cur.contains("v2_alarm=" + alarmId)) return true;
+            if (alarmId > 0 && cur.matches(".*v2_alarm=" + alarmId + "(\\D.*)?")) return true;
             // Only the retries (delay > 0) skip on any /budilica3 page. The immediate attempt can
             // still switch from one alarm to another, but later attempts never reload over a ring
             // page already shown.

@@ -217,8 +217,21 @@ class LauncherTest {
             providerInfo = ActivityInfo().apply { nonLocalizedLabel = "Zadaci"; applicationInfo = ctx.applicationInfo }
         }
         shadowOf(AppWidgetManager.getInstance(ctx)).addInstalledProvider(info)
-        val scenario = start()
-        // A long press on an empty cell of the grid's last row, just above the apps bar.
+        addWidgetInLastRow(start())
+        val (cell, placed) = HomeLayoutStore.load(ctx).entries.single()
+        assertEquals(LauncherWidgets.defaultSpan(info, 5), (placed as WidgetItem).w to placed.h)
+        assertTrue(placed.w > 1)
+        rule.onNodeWithContentDescription("Widget").performSemanticsAction(SemanticsActions.OnLongClick)
+        rule.onNodeWithText("UKLONI").performClick()
+        assertTrue(HomeLayoutStore.load(ctx).isEmpty())
+        // A span that would cover the app in the next cell is not placed.
+        scenario?.close()
+        addWidgetInLastRow(start(mapOf(cell + 1 to AppItem(alpha))))
+        assertEquals(mapOf(cell + 1 to AppItem(alpha)), HomeLayoutStore.load(ctx))
+    }
+
+    /** Long-presses an empty cell of the grid's last row, just above the apps bar, and adds "Zadaci" there. */
+    private fun addWidgetInLastRow(scenario: ActivityScenario<LauncherActivity>) {
         val bar = rule.onNodeWithText("APLIKACIJE").fetchSemanticsNode().boundsInRoot
         rule.onRoot().performTouchInput { longClick(Offset(60f, bar.top - 60f)) }
         rule.onNodeWithText("Zadaci").performClick()
@@ -231,11 +244,6 @@ class LauncherTest {
             }
             rule.waitForIdle()
         }
-        val placed = HomeLayoutStore.load(ctx).values.single() as WidgetItem
-        assertEquals(LauncherWidgets.defaultSpan(info, 5), placed.w to placed.h)
-        rule.onNodeWithContentDescription("Widget").performSemanticsAction(SemanticsActions.OnLongClick)
-        rule.onNodeWithText("UKLONI").performClick()
-        assertTrue(HomeLayoutStore.load(ctx).isEmpty())
     }
 
     @Test

@@ -93,6 +93,9 @@ public class MainActivityTest {
         assertEquals(APP + "/budilica3?v2_alarm=5", BridgeTestSupport.loadedUrl(c.get()));
         assertEquals(APP + "/budilica3?v2_alarm=6", deliver(c, new Intent().putExtra("v2_alarm_id", 6)));
         assertEquals(APP + "/budilica3?v2_alarm=7", deliver(c, new Intent().putExtra("v2_alarm_id", "7")));
+        // Alarm 91's page opens over alarm 913's: the whole id has to match to skip.
+        deliver(c, new Intent().putExtra("v2_alarm_id", 913L));
+        assertEquals(APP + "/budilica3?v2_alarm=91", deliver(c, new Intent().putExtra("v2_alarm_id", 91L)));
     }
 
     @Test
