@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -118,24 +119,10 @@ public final class Alarm2Sync {
         if (url == null || url.isEmpty()) url = new Alarm2Store(ctx).stateUrl();
         if (url == null || url.isEmpty()) return null; // no stored URL; nothing to refresh
 
-        HttpURLConnection con = null;
         try {
-            con = (HttpURLConnection) new URL(url).openConnection();
-            con.setConnectTimeout(8000);
-            con.setReadTimeout(8000);
-            con.setRequestProperty("Accept", "application/json");
-            // Only status 200 is accepted; other 2xx codes count as failure.
-            if (con.getResponseCode() != 200) {
-                Log.w(TAG, "native-state HTTP " + con.getResponseCode());
-                return null;
-            }
-            StringBuilder sb = new StringBuilder();
-            try (BufferedReader r = new BufferedReader(
-                    new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8))) {
-                String l;
-                while ((l = r.readLine()) != null) sb.append(l);
-            }
-            JSONObject j = new JSONObject(sb.toString());
+            String body = getJson(url, "native-state");
+            if (body == null) return null;
+            JSONObject j = new JSONObject(body);
             // When "ok" is absent or false, nothing is applied and stored alarms stay untouched.
             if (!j.optBoolean("ok", false)) return null;
             // A full snapshot: absence means deletion in confined mode.
@@ -145,8 +132,33 @@ public final class Alarm2Sync {
         } catch (Throwable t) {
             Log.w(TAG, "native resync failed", t);
             return null;
+        }
+    }
+
+    /**
+     * GETs url as JSON and returns its body, or null (logged as "what HTTP code") when the status
+     * is not 200. Also used by WidgetSync.fetch.
+     */
+    public static String getJson(String url, String what) throws IOException {
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            con.setConnectTimeout(8000);
+            con.setReadTimeout(8000);
+            con.setRequestProperty("Accept", "application/json");
+            // Only status 200 is accepted; other 2xx codes count as failure.
+            if (con.getResponseCode() != 200) {
+                Log.w(TAG, what + " HTTP " + con.getResponseCode());
+                return null;
+            }
+            StringBuilder sb = new StringBuilder();
+            try (BufferedReader r = new BufferedReader(
+                    new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8))) {
+                String l;
+                while ((l = r.readLine()) != null) sb.append(l);
+            }
+            return sb.toString();
         } finally {
-            if (con != null) try { con.disconnect(); } catch (Throwable ignored) {}
+            try { con.disconnect(); } catch (Throwable ignored) {}
         }
     }
 

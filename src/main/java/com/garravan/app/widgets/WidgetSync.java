@@ -5,11 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import com.garravan.app.alarms2.Alarm2Sync;
 
 /**
  * Keeps the widgets' data: stores the summary JSON where WidgetRenderer reads it and redraws
@@ -45,30 +41,15 @@ public final class WidgetSync {
      */
     public static boolean fetch(Context ctx, String summaryUrl) {
         if (summaryUrl == null || summaryUrl.isEmpty()) return false;
-        HttpURLConnection con = null;
         try {
-            con = (HttpURLConnection) new URL(summaryUrl).openConnection();
-            con.setConnectTimeout(8000);
-            con.setReadTimeout(8000);
-            con.setRequestProperty("Accept", "application/json");
-            if (con.getResponseCode() != 200) {
-                Log.w(TAG, "summary HTTP " + con.getResponseCode());
-                return false;
-            }
-            StringBuilder sb = new StringBuilder();
-            try (BufferedReader r = new BufferedReader(
-                    new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8))) {
-                String l;
-                while ((l = r.readLine()) != null) sb.append(l);
-            }
-            store(ctx, sb.toString());
+            String body = Alarm2Sync.getJson(summaryUrl, "summary");
+            if (body == null) return false;
+            store(ctx, body);
             schedule(ctx);
             return true;
         } catch (Throwable t) {
             Log.w(TAG, "summary fetch failed", t);
             return false;
-        } finally {
-            if (con != null) try { con.disconnect(); } catch (Throwable ignored) {}
         }
     }
 }
