@@ -27,8 +27,12 @@ object DockApps {
         return candidates.mapNotNull { intent ->
             try {
                 // A null match means no installed app handles this intent, so the entry is
-                // dropped.
-                val info = pm.resolveActivity(intent, 0) ?: return@mapNotNull null
+                // dropped. With several handlers and no default the system chooser resolves; the
+                // first handler stands in for it.
+                val handlers = pm.queryIntentActivities(intent, 0)
+                val info = pm.resolveActivity(intent, 0)
+                    ?.takeIf { r -> handlers.any { it.activityInfo.name == r.activityInfo?.name } }
+                    ?: handlers.firstOrNull() ?: return@mapNotNull null
                 val ai = info.activityInfo ?: return@mapNotNull null
                 // Pinning the resolved component opens that activity directly; NEW_TASK lets the
                 // launch start from a non-Activity context.

@@ -114,9 +114,9 @@ object GarravanClient {
         done = o.optBoolean("done", false),
         isNow = o.optBoolean("is_now", false),
         isPast = o.optBoolean("is_past", false),
-        layerId = o.optString("layer_id").ifBlank { null },
-        calendar = o.optString("calendar").ifBlank { null },
-        color = o.optString("color").ifBlank { null },
+        layerId = o.optString("layer_id").takeIf { it.isNotBlank() && it != "null" },
+        calendar = o.optString("calendar").takeIf { it.isNotBlank() && it != "null" },
+        color = o.optString("color").takeIf { it.isNotBlank() && it != "null" },
         priority = o.optInt("priority", 2),
     )
 
@@ -275,8 +275,8 @@ object GarravanClient {
             GarravanTask(
                 id = o.optInt("id"),
                 title = o.optString("title", "—"),
-                dueLabel = o.optString("due_label").ifBlank { null },
-                dueH = o.optString("due_h").ifBlank { null },
+                dueLabel = o.optString("due_label").takeIf { it.isNotBlank() && it != "null" },
+                dueH = o.optString("due_h").takeIf { it.isNotBlank() && it != "null" },
                 priority = o.optInt("priority", 2),
                 isOverdue = o.optBoolean("is_overdue", false),
                 category = o.optString("category", "work"),

@@ -4,16 +4,16 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-// Fetches the lists index; when the fetch returns nothing, falls back to the cached copy.
+// Fetches the lists index; when the fetch returns nothing or text that fails to parse, falls back
+// to the cached copy.
 internal class ListsLoader(
     private val ctx: Context,
     private val listsState: MutableState<List<GarravanList>>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val fresh = GarravanClient.listsRaw()
+        val fresh = GarravanClient.listsRaw()?.takeIf { runCatching { GarravanClient.parseLists(it) }.isSuccess }
         if (fresh != null) {
-            // The raw text is cached before it is parsed, so the next failed fetch can fall back
-            // to it.
+            // Only text that parses is cached, so the next failed fetch can fall back to it.
             GarravanCache.saveIndex(ctx, fresh)
             listsState.value = GarravanClient.parseLists(fresh)
         } else {

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.RemoteInput
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -70,7 +71,7 @@ class NandroidNotificationListener : NotificationListenerService() {
             val b = msgs.last() as? Bundle ?: return
             // Falls back to the notification title when the message has no sender. Skips the
             // notification if neither exists.
-            val sender = b.getString("sender") ?: extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: return
+            val sender = b.getCharSequence("sender")?.toString() ?: extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: return
             val text   = b.getCharSequence("text")?.toString() ?: return
             add(CapturedMessage(app, sender, text, System.currentTimeMillis(), sbn))
         } else {
@@ -106,7 +107,7 @@ class NandroidNotificationListener : NotificationListenerService() {
          * Uses the first action with a remote input and fills only its first result key. Returns
          * false when there is no such action or sending throws.
          */
-        fun replyTo(sbn: StatusBarNotification, replyText: String): Boolean {
+        fun replyTo(context: Context, sbn: StatusBarNotification, replyText: String): Boolean {
             val action = sbn.notification.actions
                 ?.firstOrNull { it.remoteInputs?.isNotEmpty() == true }
                 ?: return false
@@ -115,7 +116,7 @@ class NandroidNotificationListener : NotificationListenerService() {
                 val intent = Intent()
                 val results = Bundle().also { it.putCharSequence(ri.resultKey, replyText) }
                 RemoteInput.addResultsToIntent(action.remoteInputs, intent, results)
-                action.actionIntent.send(null, 0, intent)
+                action.actionIntent.send(context, 0, intent)
                 Log.d(TAG, "Reply sent to ${sbn.packageName}")
                 true
             } catch (e: Exception) { Log.e(TAG, "Reply failed", e); false }

@@ -144,7 +144,7 @@ class OidcLoginActivity : AppCompatActivity() {
         // errorStream may be null, which gives an empty text; the body is read before the status
         // check.
         val text = (if (code in 200..299) conn.inputStream else conn.errorStream)
-            ?.bufferedReader()?.readText().orEmpty()
+            ?.bufferedReader()?.use { it.readText() }.orEmpty()
         // Any non-2xx status ends up as "HTTP <code>" in the message shown by finishLogin's catch.
         if (code !in 200..299) throw IllegalStateException("HTTP $code")
         return JSONObject(text)

@@ -3,8 +3,10 @@ package com.alvevex.auto
 import android.app.Application
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -16,6 +18,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.garravan.app.BuildConfig
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.GarravanServer
+import java.net.InetSocketAddress
 import java.net.URI
 import java.nio.file.Path
 
@@ -65,6 +69,9 @@ class LauncherServerTest {
     fun tasksPanelListsCompletesAndOpensTasksAndFallsBackToTheCacheOffline() {
         val scenario = start()
         shown("Pay the electricity bill")
+        // A task with no due hour (JSON null) shows its due day alone.
+        shown("Book the dentist")
+        rule.onAllNodesWithText("null", substring = true).assertCountEquals(0)
         rule.onNodeWithText("Pay the electricity bill").performClick()
         rule.onNodeWithText("ZAVRŠI").performClick()
         shown("Pay the electricity bill", yes = false)
@@ -83,6 +90,9 @@ class LauncherServerTest {
         start()
         rule.onRoot().performTouchInput { swipeRight() }
         shown("Send the quarterly report")
+        // A slot in no layer (layer, calendar and colour null) shows with its time alone.
+        shown("Lunch")
+        rule.onAllNodesWithText("null", substring = true).assertCountEquals(0)
         // Only the primary layer shows at first; its chip toggles the other layer in.
         rule.onNodeWithText("Grandma visiting").assertDoesNotExist()
         rule.onNodeWithText("Family").performClick()
@@ -98,7 +108,7 @@ class LauncherServerTest {
 
     @Test
     fun listsPageAddsTogglesAndDeletesAnItem() {
-        start()
+        val scenario = start()
         rule.onRoot().performTouchInput { swipeLeft() }
         shown("Shopping")
         rule.onNodeWithText("Shopping").performClick()
@@ -112,5 +122,18 @@ class LauncherServerTest {
         shown("Bread", yes = false)
         // The server's list as the app's client reads it, once the calls have landed.
         rule.waitUntil(10_000) { GarravanClient.listItems(1)?.map { it.text to it.done } == listOf("Eggs" to false, "Milk" to true) }
+
+        // A server that answers 200 with text that is no JSON leaves the cached lists in place.
+        server.stop()
+        val busy = HttpServer.create(InetSocketAddress("127.0.0.1", URI(BuildConfig.GARRAVAN_URL).port), 0)
+        busy.createContext("/") { ex -> ex.sendResponseHeaders(200, 6); ex.responseBody.write("<html>".toByteArray()); ex.close() }
+        busy.start()
+        try {
+            scenario.recreate()
+            rule.onRoot().performTouchInput { swipeLeft() }
+            shown("Shopping")
+        } finally {
+            busy.stop(0)
+        }
     }
 }

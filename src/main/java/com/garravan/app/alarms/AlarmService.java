@@ -108,6 +108,9 @@ public class AlarmService extends Service {
             return;
         }
         this.currentAlarmId = alarmId;
+        // A ring still going (another alarm, or this one started again) is released first, so its
+        // looping player and wakelock are not lost.
+        stopRinging();
 
         try {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);

@@ -218,6 +218,10 @@ public final class Alarm2Service extends Service {
             return;
         }
         currentAlarmId = alarmId;
+        // A ring still going (another alarm, or this one started again) releases its player, ramp,
+        // vibration and wake lock first; with the flag cleared, stopRinging records no stop for it.
+        sRingingId = 0L;
+        stopRinging();
         // The static flag is set before the notification and sound start, so isRinging is already
         // true while they come up.
         sRingingId = alarmId;
@@ -390,9 +394,14 @@ public final class Alarm2Service extends Service {
             if ("custom".equalsIgnoreCase(sound)
                 && r.customSoundUrl != null
                 && !r.customSoundUrl.isEmpty()) {
-                File cached = ensureCustomSoundCached(r.customSoundUrl);
-                if (cached != null && cached.exists()) {
-                    chosen = android.net.Uri.fromFile(cached);
+                // The download may not run on the main thread, so it gets its own and the ring
+                // waits for it.
+                File[] cached = new File[1];
+                Thread download = new Thread(() -> cached[0] = ensureCustomSoundCached(r.customSoundUrl));
+                download.start();
+                download.join();
+                if (cached[0] != null && cached[0].exists()) {
+                    chosen = android.net.Uri.fromFile(cached[0]);
                 }
             }
             if (chosen == null) {
@@ -504,6 +513,7 @@ public final class Alarm2Service extends Service {
                 }
             } catch (Throwable t) {
                 connection.disconnect();
+                out.delete();
                 throw t;
             }
             connection.disconnect();

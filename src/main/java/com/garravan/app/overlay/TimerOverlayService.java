@@ -268,17 +268,19 @@ public final class TimerOverlayService extends Service {
     private void render() {
         long now = System.currentTimeMillis();
         String topLabel = null;
-        for (int i = 0; i < items.size() && i < rowClocks.size(); i++) {
+        for (int i = 0; i < items.size(); i++) {
             Item it = items.get(i);
+            // Without the overlay there are no clocks; the notification still follows the timer.
+            TextView clk = i < rowClocks.size() ? rowClocks.get(i) : null;
             String shown;
             if (it.stopwatch) {
                 shown = fmt(Math.max(0, now - it.startedAt));
             } else {
                 long left = it.endsAt - now;
                 shown = left <= 0 ? "0:00" : fmt(left);
-                if (left <= 0) rowClocks.get(i).setTextColor(RED);
+                if (left <= 0 && clk != null) clk.setTextColor(RED);
             }
-            rowClocks.get(i).setText(shown);
+            if (clk != null) clk.setText(shown);
             if (topLabel == null) topLabel = (it.stopwatch ? "⏱ " : "⏳ ") + shown + " · " + it.label;
         }
         if (topLabel != null) updateNotification(topLabel);

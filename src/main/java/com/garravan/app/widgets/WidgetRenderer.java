@@ -280,6 +280,8 @@ final class WidgetRenderer {
             if (a != null) v.setTextViewText(R.id.widget_count, String.valueOf(total));
             for (int i = 0; a != null && i < total && shown < maxCards; i++, shown++) {
                 JSONObject it = a.getJSONObject(i);
+                // Calendar events take calendar cards (the loop's shown++ counts the card).
+                if (!proj) { addCalCard(ctx, v, zoneW, shown, it, null); continue; }
                 Bitmap bmp = WidgetCards.projectCard(ctx, zoneW,
                         it.optString("name"), it.optInt("pct"), it.optInt("open"));
                 v.setImageViewBitmap(CARD_IDS[shown], bmp);

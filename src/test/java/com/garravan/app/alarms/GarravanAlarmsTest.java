@@ -146,9 +146,13 @@ public class GarravanAlarmsTest {
 
         sc.withIntent(start).startCommand(0, 3);
         assertNotNull(player(svc));
+        // A start that arrives while it rings releases the ringing player before the new one.
+        Object ringing = player(svc);
+        sc.withIntent(start).startCommand(0, 4);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((android.media.MediaPlayer) ringing).getState());
         act = Robolectric.buildActivity(AlarmActivity.class, shadowOf(n.fullScreenIntent).getSavedIntent()).setup().get();
         act.findViewById(R.id.btnDismiss).performClick();
-        sc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 4);
+        sc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 5);
         assertNull(player(svc));
         assertFalse(shadowOf(vib).isVibrating());
         assertTrue(shadowOf(svc).isForegroundStopped());

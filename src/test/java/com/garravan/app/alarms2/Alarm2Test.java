@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -26,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +49,8 @@ public class Alarm2Test {
     private final ShadowAlarmManager sam = shadowOf(am);
 
     @Test
-    public void syncArmsRepeatingAlarmWhoseFireRingsAndReArms() {
+    public void syncArmsRepeatingAlarmWhoseFireRingsAndReArms() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         MainActivity a = BridgeTestSupport.startMain(null).get();
         listen(a, "v2AlarmFired");
         long at = millis(next0700());
@@ -61,7 +65,37 @@ public class Alarm2Test {
         Intent face = shadowOf(app).getNextStartedActivity();
         assertEquals(41L, face.getLongExtra(Alarm2Service.EXTRA_ALARM_ID, 0L));
         assertTrue(lastJs(a).contains("ev-v2AlarmFired"));
+        // A start that arrives while it rings releases the ringing player before the new one.
+        MediaPlayer ringing = player(s);
+        s.onStartCommand(new Intent(app, Alarm2Service.class).setAction(Alarm2Service.ACTION_START)
+                .putExtra(Alarm2Service.EXTRA_ALARM_ID, 41L), 0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringing).getState());
         s.onDestroy();
+    }
+
+    @Test
+    public void aCustomToneWhoseDownloadBreaksOffIsNotKept() throws Exception {
+        HttpServer srv = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        srv.createContext("/tone.mp3", ex -> {
+            // The connection drops after the first 10 bytes.
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[10]);
+            ex.getResponseBody().flush();
+            throw new java.io.IOException("dropped");
+        });
+        srv.start();
+        try {
+            Alarm2Store.AlarmRecord r = new Alarm2Store.AlarmRecord();
+            r.id = 47;
+            r.soundKey = "custom";
+            r.customSoundUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + srv.getAddress().getPort() + "/tone.mp3";
+            new Alarm2Store(app).upsert(r);
+            Robolectric.buildService(Alarm2Service.class, new Intent(app, Alarm2Service.class)
+                    .setAction(Alarm2Service.ACTION_START).putExtra(Alarm2Service.EXTRA_ALARM_ID, 47L)).create().startCommand(0, 1);
+            assertEquals(0, new File(app.getCacheDir(), "alarm-tones-v2").listFiles().length);
+        } finally {
+            srv.stop(0);
+        }
     }
 
     @Test
@@ -176,6 +210,12 @@ public class Alarm2Test {
         Alarm2Service s = Robolectric.buildService(Alarm2Service.class, start).create().startCommand(0, 1).get();
         BridgeTestSupport.idle(300);
         return s;
+    }
+
+    private static MediaPlayer player(Alarm2Service s) throws Exception {
+        java.lang.reflect.Field f = Alarm2Service.class.getDeclaredField("player");
+        f.setAccessible(true);
+        return (MediaPlayer) f.get(s);
     }
 
     /** Hands the intent the plug-in sent to the running service. */

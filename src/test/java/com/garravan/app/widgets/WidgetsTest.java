@@ -34,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowTransportControls;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -110,6 +112,12 @@ public class WidgetsTest {
         assertEquals(0xFFFFFFFF, ((TextView) view(cal, R.id.cal_day)).getCurrentTextColor());
         assertCards(cal, WidgetCards.calendarCard(ctx, 200, "09:00", "Sastanak", "#1D4ED8", false, false, null),
                 WidgetCards.calendarCard(ctx, 200, "12:00", "Ručak", "", true, false, null));
+
+        // The card list of the calendar kind draws the events as calendar cards too.
+        int cards = widgets.createWidget(ProjectsWidgetProvider.class, R.layout.widget_cards);
+        WidgetRenderer.updateCards(ctx, AppWidgetManager.getInstance(ctx), cards, "calendar");
+        assertCards(cards, WidgetCards.calendarCard(ctx, 200, "09:00", "Sastanak", "#1D4ED8", false, false, null),
+                WidgetCards.calendarCard(ctx, 200, "12:00", "Ručak", "", true, false, null));
     }
 
     @Test
@@ -143,6 +151,11 @@ public class WidgetsTest {
         shadowOf(mc).setMetadata(song("Druga"));
         click(clock, R.id.media_next);
         assertEquals("Druga — Bend", text(clock, R.id.media_title));
+
+        // Fast-forward 10 s after the session's last update at 5 s seeks from 15 s to 45 s.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        click(clock, R.id.media_ff);
+        assertEquals(45_000L, ((ShadowTransportControls) Shadow.extract(mc.getTransportControls())).getSeekToPositionMs());
     }
 
     private static MediaMetadata song(String title) {
