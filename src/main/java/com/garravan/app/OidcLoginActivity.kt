@@ -69,9 +69,9 @@ class OidcLoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         nonce = savedInstanceState?.getString(KEY_NONCE)
         service = AuthorizationService(this)
-        // Only a fresh launch starts authorization; after recreation the result arrives through
-        // launcher and nonce comes back from the bundle.
-        if (savedInstanceState == null) start()
+        // A fresh launch, or a recreation before authorization was launched, starts it; after
+        // that the result arrives through launcher and nonce comes back from the bundle.
+        if (savedInstanceState == null || nonce == null) start()
     }
 
     // Sacuvaj nonce ako se Activity rekreira prije povratka s Kanidma.
@@ -87,6 +87,8 @@ class OidcLoginActivity : AppCompatActivity() {
 
     private fun start() {
         AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(ISSUER)) { cfg, ex ->
+            // A screen recreated meanwhile has started its own authorization.
+            if (isDestroyed) return@fetchFromIssuer
             if (cfg == null) {
                 fail(ex?.errorDescription ?: "Kanidm nije dostupan.")
                 return@fetchFromIssuer

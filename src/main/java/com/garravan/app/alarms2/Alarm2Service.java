@@ -394,12 +394,12 @@ public final class Alarm2Service extends Service {
             if ("custom".equalsIgnoreCase(sound)
                 && r.customSoundUrl != null
                 && !r.customSoundUrl.isEmpty()) {
-                // The download may not run on the main thread, so it gets its own and the ring
-                // waits for it.
+                // The download may not run on the main thread, so it gets its own. The ring waits
+                // for it at most 10 s, then plays a bundled tone while it goes on for the next ring.
                 File[] cached = new File[1];
                 Thread download = new Thread(() -> cached[0] = ensureCustomSoundCached(r.customSoundUrl));
                 download.start();
-                download.join();
+                download.join(10_000L);
                 if (cached[0] != null && cached[0].exists()) {
                     chosen = android.net.Uri.fromFile(cached[0]);
                 }

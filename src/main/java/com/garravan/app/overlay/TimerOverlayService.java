@@ -97,6 +97,8 @@ public final class TimerOverlayService extends Service {
         // Each SHOW replaces the whole list rather than merging into it.
         parseItems(intent != null ? intent.getStringExtra(EXTRA_ITEMS) : null);
         if (items.isEmpty()) {
+            // The plug-in's startForegroundService still asks for startForeground before the stop.
+            ensureForeground();
             teardown();
             stopForeground(true);
             stopSelf();
