@@ -388,6 +388,7 @@ public final class Alarm2Service extends Service {
     private Runnable rampRunnable = null;
 
     private void playSound(Alarm2Store.AlarmRecord r) {
+        File tone = null;
         try {
             String sound = r.soundKey != null ? r.soundKey : "classic";
             android.net.Uri chosen = null;
@@ -402,6 +403,7 @@ public final class Alarm2Service extends Service {
                 download.join(10_000L);
                 if (cached[0] != null && cached[0].exists()) {
                     chosen = android.net.Uri.fromFile(cached[0]);
+                    tone = cached[0];
                 }
             }
             if (chosen == null) {
@@ -472,6 +474,12 @@ public final class Alarm2Service extends Service {
             player.start();
         } catch (Throwable t) {
             Log.e(TAG, "playSound failed", t);
+            // A cached custom tone the player can't read is dropped, and a bundled tone rings.
+            if (tone != null && tone.delete()) {
+                if (player != null) player.release();
+                r.soundKey = "classic";
+                playSound(r);
+            }
         }
     }
 

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -74,7 +76,7 @@ public class Alarm2Test {
     }
 
     @Test
-    public void aCustomToneWhoseDownloadBreaksOffIsNotKept() throws Exception {
+    public void aCustomToneThatBreaksOffOrCannotPlayIsNotKeptAndABundledToneRings() throws Exception {
         HttpServer srv = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         srv.createContext("/tone.mp3", ex -> {
             // The connection drops after the first 10 bytes.
@@ -83,19 +85,36 @@ public class Alarm2Test {
             ex.getResponseBody().flush();
             throw new java.io.IOException("dropped");
         });
+        srv.createContext("/expired.mp3", ex -> {
+            byte[] page = "<html>Link expired</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
         srv.start();
+        // Only the bundled tones play; the page is nothing the player can read.
+        int classic = app.getResources().getIdentifier("classic", "raw", app.getPackageName());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + classic)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
         try {
-            Alarm2Store.AlarmRecord r = new Alarm2Store.AlarmRecord();
-            r.id = 47;
-            r.soundKey = "custom";
-            r.customSoundUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + srv.getAddress().getPort() + "/tone.mp3";
-            new Alarm2Store(app).upsert(r);
-            Robolectric.buildService(Alarm2Service.class, new Intent(app, Alarm2Service.class)
-                    .setAction(Alarm2Service.ACTION_START).putExtra(Alarm2Service.EXTRA_ALARM_ID, 47L)).create().startCommand(0, 1);
+            String base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + srv.getAddress().getPort();
+            ring(47, base + "/tone.mp3");
+            Alarm2Service s = ring(48, base + "/expired.mp3");
+            assertTrue(player(s).isPlaying());
             assertEquals(0, new File(app.getCacheDir(), "alarm-tones-v2").listFiles().length);
         } finally {
             srv.stop(0);
         }
+    }
+
+    private Alarm2Service ring(long id, String customSoundUrl) {
+        Alarm2Store.AlarmRecord r = new Alarm2Store.AlarmRecord();
+        r.id = id;
+        r.soundKey = "custom";
+        r.customSoundUrl = customSoundUrl;
+        new Alarm2Store(app).upsert(r);
+        return Robolectric.buildService(Alarm2Service.class, new Intent(app, Alarm2Service.class)
+                .setAction(Alarm2Service.ACTION_START).putExtra(Alarm2Service.EXTRA_ALARM_ID, id)).create().startCommand(0, 1).get();
     }
 
     @Test
