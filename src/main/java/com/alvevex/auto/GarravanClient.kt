@@ -104,6 +104,9 @@ object GarravanClient {
         return GarravanDay(layers, slots)
     }
 
+    /** A text field, or null when it is absent, blank or JSON null (optString gives "null" for that). */
+    private fun optText(o: JSONObject, key: String) = o.optString(key).takeIf { it.isNotBlank() && it != "null" }
+
     /** Один слот дня из JSON-объекта. */
     private fun parseSlot(o: JSONObject) = GarravanSlot(
         start = o.optString("start"),
@@ -114,9 +117,9 @@ object GarravanClient {
         done = o.optBoolean("done", false),
         isNow = o.optBoolean("is_now", false),
         isPast = o.optBoolean("is_past", false),
-        layerId = o.optString("layer_id").takeIf { it.isNotBlank() && it != "null" },
-        calendar = o.optString("calendar").takeIf { it.isNotBlank() && it != "null" },
-        color = o.optString("color").takeIf { it.isNotBlank() && it != "null" },
+        layerId = optText(o, "layer_id"),
+        calendar = optText(o, "calendar"),
+        color = optText(o, "color"),
         priority = o.optInt("priority", 2),
     )
 
@@ -183,8 +186,8 @@ object GarravanClient {
         text = o.optString("text", "—"),
         done = o.optBoolean("done", false),
         position = o.optInt("position", 0),
-        qty = o.optString("qty").takeIf { it.isNotBlank() && it != "null" },
-        note = o.optString("note").takeIf { it.isNotBlank() && it != "null" },
+        qty = optText(o, "qty"),
+        note = optText(o, "note"),
     )
 
     /** Сырой JSON /lists/<id>/items. */
@@ -275,8 +278,8 @@ object GarravanClient {
             GarravanTask(
                 id = o.optInt("id"),
                 title = o.optString("title", "—"),
-                dueLabel = o.optString("due_label").takeIf { it.isNotBlank() && it != "null" },
-                dueH = o.optString("due_h").takeIf { it.isNotBlank() && it != "null" },
+                dueLabel = optText(o, "due_label"),
+                dueH = optText(o, "due_h"),
                 priority = o.optInt("priority", 2),
                 isOverdue = o.optBoolean("is_overdue", false),
                 category = o.optString("category", "work"),

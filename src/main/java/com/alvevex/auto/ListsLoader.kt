@@ -11,11 +11,12 @@ internal class ListsLoader(
     private val listsState: MutableState<List<GarravanList>>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val fresh = GarravanClient.listsRaw()?.takeIf { runCatching { GarravanClient.parseLists(it) }.isSuccess }
-        if (fresh != null) {
+        val fresh = GarravanClient.listsRaw()
+        val lists = fresh?.let { runCatching { GarravanClient.parseLists(it) }.getOrNull() }
+        if (fresh != null && lists != null) {
             // Only text that parses is cached, so the next failed fetch can fall back to it.
             GarravanCache.saveIndex(ctx, fresh)
-            listsState.value = GarravanClient.parseLists(fresh)
+            listsState.value = lists
         } else {
             // With no cached copy, the current lists stay unchanged. A cache that fails to parse
             // gives an empty list.
