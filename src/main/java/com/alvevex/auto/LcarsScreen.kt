@@ -268,7 +268,7 @@ fun LcarsScreen() {
                             color = skin.secondary, fontSize = 12.sp, style = LcarsMeta, modifier = Modifier.padding(vertical = 8.dp),
                         )
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            LcarsButton("ZAVRŠI", lc(Lcars.GREEN), TaskLaunchAction(scope, task, tasks, openTaskModal))
+                            LcarsButton("ZAVRŠI", lc(Lcars.GREEN), CompleteTaskAction(scope, task, tasks, openTaskModal))
                             LcarsButton("OTVORI", skin.accent, OpenGarravanTaskHandler(ctx, task, openTaskModal))
                             LcarsButton("ZATVORI", skin.card, TaskModalClose(openTaskModal))
                         }

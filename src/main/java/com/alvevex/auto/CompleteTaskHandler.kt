@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Completes a task in Garravan, removes it from the panel, and closes the modal. */
-internal class DeleteTaskHandler(
+internal class CompleteTaskHandler(
     private val task: GarravanTask,
     private val tasks: MutableState<List<GarravanTask>>,
     private val openTaskModal: MutableState<GarravanTask?>,

@@ -7,17 +7,17 @@ import kotlinx.coroutines.launch
 /**
  * Returns at once; the launch runs as a coroutine in scope, so cancelling scope cancels it.
  */
-internal class TaskLaunchAction(
+internal class CompleteTaskAction(
     private val scope: CoroutineScope,
     private val task: GarravanTask,
     private val tasks: MutableState<List<GarravanTask>>,
     private val openTaskModal: MutableState<GarravanTask?>,
 ) : () -> Unit {
     override fun invoke() {
-        launchTask()
+        completeTask()
     }
 
-    private inline fun launchTask() {
-        scope.launch(block = DeleteTaskHandler(task, tasks, openTaskModal))
+    private inline fun completeTask() {
+        scope.launch(block = CompleteTaskHandler(task, tasks, openTaskModal))
     }
 }
