@@ -66,7 +66,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/** The launcher root under the name the composable singletons use. */
+/** The launcher root under the name LauncherRootContent uses. */
 @Composable
 fun LauncherRoot() = LcarsScreen()
 

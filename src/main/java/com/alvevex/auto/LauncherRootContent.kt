@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds the launcher root composable as one shared lambda instance.
  */
-internal object ComposableSingletonsLauncherActivityKt {
+internal object LauncherRootContent {
     // Root content of the launcher.
-    val lambda1: @Composable () -> Unit = { LauncherRoot() }
+    val content: @Composable () -> Unit = { LauncherRoot() }
 }
