@@ -18,7 +18,7 @@ internal class ListDetailItemRowContent(
     private val skin: Skin,
     private val cur: List<GarravanItem>,
     private val scope: CoroutineScope,
-    private val itemsDelegate: MutableState<List<GarravanItem>>,
+    private val itemsState: MutableState<List<GarravanItem>>,
     private val list: GarravanList,
     private val ctx: Context,
 ) {
@@ -34,19 +34,19 @@ internal class ListDetailItemRowContent(
             editable = true,
             onToggle = {
                 val toggled = cur.map { if (it.id == item.id) it.copy(done = !it.done) else it }
-                itemsDelegate.value = toggled
-                scope.launch(block = ItemToggleAndReload(list, item, ctx, itemsDelegate))
+                itemsState.value = toggled
+                scope.launch(block = ItemToggleAndReload(list, item, ctx, itemsState))
             },
             onDelete = {
                 val without = cur.filterNot { it.id == item.id }
-                itemsDelegate.value = without
+                itemsState.value = without
                 scope.launch {
                     // The delete runs off the main thread. The reload starts only after that call
                     // returns, so it reflects the deletion.
                     withContext(Dispatchers.IO) {
                         GarravanClient.deleteItem(list.id, item.id)
                     }
-                    reloadListDetail(list, ctx, itemsDelegate)
+                    reloadListDetail(list, ctx, itemsState)
                 }
             },
         )

@@ -9,5 +9,5 @@ internal class WidgetContentTypeAt(
     private val contentType: (AppWidgetProviderInfo) -> Any?,
     private val items: List<AppWidgetProviderInfo>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,5 +9,5 @@ internal class WidgetKeyAt(
     private val key: (AppWidgetProviderInfo) -> String,
     private val items: List<AppWidgetProviderInfo>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class WidgetPickerQueryChange(
     private val query: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        query.value = p1
+    override fun invoke(text: String) {
+        query.value = text
     }
 }
