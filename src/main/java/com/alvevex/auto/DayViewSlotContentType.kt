@@ -5,7 +5,7 @@
 package com.alvevex.auto
 
 internal class DayViewSlotContentType(
-    private val contentType: kotlin.Function1<GarravanSlot, Any?>,
+    private val contentType: (GarravanSlot) -> Any?,
     private val items: List<GarravanSlot>,
 ) : (Int) -> Any? {
     override operator fun invoke(index: Int) = contentType(items[index])

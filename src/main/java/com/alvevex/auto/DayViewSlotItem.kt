@@ -11,8 +11,8 @@ import androidx.compose.runtime.Composable
 internal class DayViewSlotItem(
     private val items: List<GarravanSlot>,
     private val skin: Skin,
-    private val onTaskSlot: kotlin.Function1<GarravanSlot, Unit>,
-    private val onSlot: kotlin.Function1<GarravanSlot, Unit>,
+    private val onTaskSlot: (GarravanSlot) -> Unit,
+    private val onSlot: (GarravanSlot) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -5,7 +5,7 @@
 package com.alvevex.auto
 
 private class DayViewSlotKey(
-    private val key: kotlin.Function1<GarravanSlot, Any?>,
+    private val key: (GarravanSlot) -> Any?,
     private val items: List<GarravanSlot>,
 ) : (Int) -> Any? {
     override operator fun invoke(index: Int) = key(items[index])

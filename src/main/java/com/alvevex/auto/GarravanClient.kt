@@ -54,7 +54,7 @@ object GarravanClient {
     fun addTask(text: String): Boolean {
         // JSONObject.put экранирует текст (кавычки/слэши/юникод).
         return try {
-            val json = org.json.JSONObject().put("text", text).toString()
+            val json = JSONObject().put("text", text).toString()
             val req = Request.Builder()
                 .url("$BASE/api/gmail-addon/intake")
                 .header("Authorization", "Bearer $KEY")
@@ -219,7 +219,7 @@ object GarravanClient {
     /** Добавить пункт (blocking — звать из IO). */
     fun addItem(listId: Int, text: String): GarravanItem? {
         return try {
-            val json = org.json.JSONObject().put("text", text).toString()
+            val json = JSONObject().put("text", text).toString()
             val req = Request.Builder()
                 .url("$BASE/api/gmail-addon/lists/$listId/items")
                 .header("Authorization", "Bearer $KEY")
@@ -239,11 +239,11 @@ object GarravanClient {
 
     /** Отметить пункт done/reopen. */
     fun toggleItem(listId: Int, itemId: Int, done: Boolean): Boolean =
-        patchItem(listId, itemId, org.json.JSONObject().put("done", done).toString())
+        patchItem(listId, itemId, JSONObject().put("done", done).toString())
 
     /** Переименовать пункт. */
     fun renameItem(listId: Int, itemId: Int, text: String): Boolean =
-        patchItem(listId, itemId, org.json.JSONObject().put("text", text).toString())
+        patchItem(listId, itemId, JSONObject().put("text", text).toString())
 
     private fun patchItem(listId: Int, itemId: Int, json: String): Boolean {
         return try {

@@ -5,7 +5,7 @@
 package com.alvevex.auto
 
 internal class GarravanPanelContentType(
-    private val contentType: kotlin.Function1<GarravanTask, Any?>,
+    private val contentType: (GarravanTask) -> Any?,
     private val items: List<GarravanTask>,
 ) : (Int) -> Any? {
     override operator fun invoke(index: Int) = contentType(items[index])

@@ -5,7 +5,7 @@
 package com.alvevex.auto
 
 internal class GarravanPanelKey(
-    private val key: kotlin.Function1<GarravanTask, Any>,
+    private val key: (GarravanTask) -> Any,
     private val items: List<GarravanTask>,
 ) : (Int) -> Any {
     override operator fun invoke(index: Int) = key(items[index])

@@ -3,6 +3,6 @@ package com.alvevex.auto
 /**
  * Maps an item to its id; returns Any? to fit generic selectors.
  */
-internal object ItemIdSelector : (GarravanItem) -> kotlin.Any {
-    override fun invoke(it: GarravanItem): kotlin.Any = it.id
+internal object ItemIdSelector : (GarravanItem) -> Any {
+    override fun invoke(it: GarravanItem): Any = it.id
 }

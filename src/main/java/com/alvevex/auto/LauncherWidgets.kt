@@ -43,7 +43,7 @@ object LauncherWidgets {
             .sortedWith(
                 compareBy<AppWidgetProviderInfo> { if (it.provider.packageName == GARRAVAN) 0 else 1 }
                     .thenBy { appLabel(ctx, it).lowercase() }
-                    .thenBy { label(pm!!, it).lowercase() }
+                    .thenBy { label(pm, it).lowercase() }
             )
     }
 
