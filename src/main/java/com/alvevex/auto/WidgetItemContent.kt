@@ -21,7 +21,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -42,17 +41,16 @@ internal class WidgetItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        val info = items[p2]
+        val info = items[index]
         val label = LauncherWidgets.label(ctx.packageManager, info)
         val appName = LauncherWidgets.appLabel(ctx, info)
         // This pair is shown as the first×second badge at the end of the row.
         val span = LauncherWidgets.defaultSpan(info, 5)
-        val key = info.provider
         // Preview image of the widget, falling back to its icon; null if neither loads
-        val preview = remember(key) {
+        val preview = remember(info.provider) {
             // Loading can throw for a broken or removed provider; any failure gives null and the
             // placeholder box. Keying on the provider lets recomposition reuse the bitmap, already
             // scaled to 144×144, instead of loading it again.
@@ -66,13 +64,12 @@ internal class WidgetItemContent(
         // apart; the last is inner spacing.
         var modifier = Modifier.fillMaxWidth()
         modifier = modifier.padding(vertical = 3.dp)
-        val shape: Shape = RoundedCornerShape(14.dp)
-        modifier = modifier.clip(shape)
+        modifier = modifier.clip(RoundedCornerShape(14.dp))
         modifier = modifier.background(skin.card)
         modifier = modifier.lcarsPress(WidgetPickAction(onPick, info))
         modifier = modifier.padding(10.dp)
         Row(
-            p1.run { modifier },
+            modifier,
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -86,12 +83,10 @@ internal class WidgetItemContent(
                 // Same size and corners as the preview, so the text lines up whether or not an
                 // image loaded.
                 Box(
-                    p1.run {
-                        Modifier
-                            .size(42.dp)
-                            .clip(RoundedCornerShape(10.dp))
-                            .background(skin.panel)
-                    }
+                    Modifier
+                        .size(42.dp)
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(skin.panel)
                 )
             }
             Spacer(Modifier.width(12.dp))
@@ -123,7 +118,7 @@ internal class WidgetItemContent(
             Text(
                 "${span.first}×${span.second}",
                 style = LcarsLabel.copy(fontWeight = FontWeight.Bold),
-                color = accentText("#F59E0B"),
+                color = accentText(Lcars.ORANGE),
                 fontSize = 12.sp
             )
         }
