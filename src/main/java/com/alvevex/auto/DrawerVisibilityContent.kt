@@ -43,7 +43,7 @@ internal fun AnimatedVisibilityScope.DrawerVisibilityContent(
         onFolderOpen = remember { OpenFolderIndex(openDrawerFolder) },
         onFolderCreate = CreateFolder(drawerFolders, ctx),
         onDragAppStart = remember {
-            // DrawerDropHandler below reads these same four drag holders, so whatever this handler
+            // DropHandler below reads these same four drag holders, so whatever this handler
             // sets is what the drop is resolved against.
             StartDrag(dragItem, dragFromCell, dragFromGroupCell, dragPos)
         },
