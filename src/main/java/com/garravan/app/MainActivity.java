@@ -236,8 +236,6 @@ public class MainActivity extends BridgeActivity {
         if (alarmId <= 0) return;
         String url = APP_ORIGIN + "/budilica3?v2_alarm=" + alarmId;
         // Vise pokusaja sa rastucim zakasnjenjem, jer bridge/WebView mozda jos nije spreman.
-        final String finalUrl = url;
-        final long finalAlarmId = alarmId;
         Handler h = new Handler(Looper.getMainLooper());
         // Up to five attempts run at 0, 0.28, 0.7, 1.6 and 3.2 s. Each attempt is skipped if the
         // alarm's page is already showing.
@@ -250,8 +248,8 @@ public class MainActivity extends BridgeActivity {
                         if (b == null) return;
                         WebView w = b.getWebView();
                         if (w == null) return;
-                        if (shouldSkipV2RingLoadUrl(w, finalAlarmId, delay)) return;
-                        w.loadUrl(finalUrl);
+                        if (shouldSkipV2RingLoadUrl(w, alarmId, delay)) return;
+                        w.loadUrl(url);
                     } catch (Throwable ignore) {}
                 }
             }, delay);
