@@ -309,7 +309,7 @@ public class MainActivity extends BridgeActivity {
         } catch (Throwable ignore) {}
         // If the bridge or WebView is not ready, the task runs once on the main thread after 600
         // ms. Each task checks the WebView again and does nothing if it is still null.
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(r, 600);
+        new Handler(Looper.getMainLooper()).postDelayed(r, 600);
     }
 
 }
