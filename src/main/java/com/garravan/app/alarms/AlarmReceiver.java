@@ -38,7 +38,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         // occurrence is in the OS hands first.
         if ("clock".equals(r.kind) && r.daysMask != 0) {
             AlarmScheduler sched = new AlarmScheduler(ctx);
-            long now = System.currentTimeMillis();
             sched.arm(AlarmStore.AlarmRecord.fromJson(r.toJson()));   // arm a copy made via a JSON round-trip
             Log.i(TAG, "weekly alarm id=" + id + " chained to next occurrence");
         }
