@@ -56,7 +56,7 @@ public class GarravanAlarmsPlugin extends Plugin {
     try {
       // The last argument asks Capacitor to retain the event until a JS listener attaches. Null
       // data is sent as an empty object.
-      p.notifyListeners(name, data == null ? new com.getcapacitor.JSObject() : data, true);
+      p.notifyListeners(name, data == null ? new JSObject() : data, true);
     } catch (Throwable ignored) {
       // Plugin/bridge already invalid.
     }
