@@ -111,9 +111,9 @@ public class GarravanAlarmsPlugin extends Plugin {
   public void cancel(PluginCall call) {
     try {
       // optLong, as parseRecord reads it: PluginCall.getLong gives null for a number that fits an int.
-      Long id = call.getData().optLong("id", 0);
+      long id = call.getData().optLong("id", 0);
       // Zero or negative ids are rejected, matching the rule parseRecord applies when scheduling.
-      if (id == null || id <= 0) {
+      if (id <= 0) {
         call.reject("missing_id");
         return;
       }
