@@ -114,8 +114,7 @@ public final class Alarm2Store {
     }
 
     public AlarmRecord get(long id) {
-        Map<Long, AlarmRecord> all = all();
-        return all.get(id);
+        return all().get(id);
     }
 
     // ----------------------------------------------------------- mutations
