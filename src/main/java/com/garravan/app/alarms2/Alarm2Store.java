@@ -66,7 +66,7 @@ public final class Alarm2Store {
                 if (um == null || um.isUserUnlocked()) {
                     // The main store is moved only while device-protected storage has no alarm
                     // list, so a list already written there is kept.
-                    if (dp.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains(KEY_ALARMS_JSON) == false) {
+                    if (!dp.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains(KEY_ALARMS_JSON)) {
                         dp.moveSharedPreferencesFrom(ce, PREFS);
                     }
                     SharedPreferences dpSnooze = dp.getSharedPreferences(PREFS_SNOOZE, Context.MODE_PRIVATE);
