@@ -196,9 +196,8 @@ public final class Alarm2Service extends Service {
 
     private void broadcastStopped(long id) {
         try {
-            // The package restriction keeps this broadcast inside the app. The action string
-            // equals ACTION_RINGING_STOPPED.
-            android.content.Intent broadcast = new android.content.Intent("com.garravan.app.alarms2.RINGING_STOPPED")
+            // The package restriction keeps this broadcast inside the app.
+            Intent broadcast = new Intent(ACTION_RINGING_STOPPED)
                 .setPackage(getPackageName())
                 .putExtra(EXTRA_ALARM_ID, id);
             sendBroadcast(broadcast);
