@@ -382,8 +382,8 @@ public final class Alarm2Service extends Service {
     /* ---------------------------------------------------------------- *
      * Per-alarm ringing: sound + vibration with optional volume ramp
      * ---------------------------------------------------------------- */
-    private final android.os.Handler rampHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-    private android.os.Vibrator vibrator;
+    private final Handler rampHandler = new Handler(Looper.getMainLooper());
+    private Vibrator vibrator;
     private Runnable rampRunnable = null;
 
     private void playSound(Alarm2Store.AlarmRecord r) {
