@@ -88,7 +88,7 @@ public class DatetimeWidgetProvider extends AppWidgetProvider {
                 wxEmoji(wx.optInt("code")) + " " + wx.optInt("temp") + "°");
             // 3-day forecast strip after today (weekday + icon + high °)
             StringBuilder fc = new StringBuilder();
-            org.json.JSONArray daily = wx.optJSONArray("daily");
+            JSONArray daily = wx.optJSONArray("daily");
             // Index 0 is today and is skipped. At most entries 1 to 3 are shown, and null entries
             // are dropped without adding a separator.
             for (int i = 1; daily != null && i < daily.length() && i <= 3; i++) {
@@ -111,9 +111,9 @@ public class DatetimeWidgetProvider extends AppWidgetProvider {
         MediaController mc = WidgetMedia.active(context);
         // Needs both a media session and at least 110 of height. Otherwise the row is hidden.
         if (mc != null && maxH >= 110) {
-            android.media.MediaMetadata md = mc.getMetadata();
-            String title = md != null ? md.getString(android.media.MediaMetadata.METADATA_KEY_TITLE) : null;
-            String artist = md != null ? md.getString(android.media.MediaMetadata.METADATA_KEY_ARTIST) : null;
+            MediaMetadata md = mc.getMetadata();
+            String title = md != null ? md.getString(MediaMetadata.METADATA_KEY_TITLE) : null;
+            String artist = md != null ? md.getString(MediaMetadata.METADATA_KEY_ARTIST) : null;
             // Without a title the fallback label is used. The artist is appended only when it is
             // non-empty.
             String label = (title != null && !title.isEmpty()) ? title : "▶ Media";
@@ -141,7 +141,7 @@ public class DatetimeWidgetProvider extends AppWidgetProvider {
     }
 
     private static PendingIntent openBudilica(Context c) {
-        Intent i = new Intent(c, com.garravan.app.MainActivity.class);
+        Intent i = new Intent(c, MainActivity.class);
         i.setAction(Intent.ACTION_MAIN);
         i.putExtra("open_path", "/budilica3");
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
