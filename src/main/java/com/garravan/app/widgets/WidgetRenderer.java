@@ -327,7 +327,7 @@ final class WidgetRenderer {
         int maxCards = Math.max(1, Math.min(CARD_IDS.length, (maxH - 74) / 70));
         int shown = 0;
         try {
-            JSONObject o = (json.isEmpty() ? new JSONObject() : new JSONObject(json));
+            JSONObject o = json.isEmpty() ? new JSONObject() : new JSONObject(json);
             if (week) {
                 // calendar_week: [{day, items:[...]}]
                 JSONArray days = o.optJSONArray("calendar_week");
