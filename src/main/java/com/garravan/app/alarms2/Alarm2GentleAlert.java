@@ -84,11 +84,11 @@ public final class Alarm2GentleAlert {
     Context app = context.getApplicationContext();
     ensureChannel(app);
     // Distinguishes the two reminder kinds so each gets its own notification id.
-    long suffixHash = "bedtime".equals(suffix) ? 1L : 0L;
+    long kindOffset = "bedtime".equals(suffix) ? 1L : 0L;
     // Each alarm gets two adjacent ids, so pre and bedtime never replace each other or a
     // neighbouring alarm. For example, alarmId 5 gives 760000010 (pre) and 760000011 (bedtime).
     // The mask keeps the id non-negative.
-    int notifId = (int) ((760_000_000L + (alarmId * 2L) + suffixHash) & 0x7fffffffL);
+    int notifId = (int) ((760_000_000L + (alarmId * 2L) + kindOffset) & 0x7fffffffL);
 
     Intent open = new Intent(app, MainActivity.class);
     open.setFlags(
