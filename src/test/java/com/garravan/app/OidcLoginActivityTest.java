@@ -50,7 +50,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Job 15: OidcLoginActivity against stubs/OidcIssuer.java (started as its own JDK process; its
+ * OidcLoginActivity against stubs/OidcIssuer.java (started as its own JDK process; its
  * certificate is trusted here) and stubs/GarravanServer.java for /api/v1/auth; the test plays the browser.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 10: the web app's v2 alarms synced, armed, rung, snoozed, stopped; the alarm face; reminders. */
+/** The web app's v2 alarms synced, armed, rung, snoozed, stopped; the alarm face; reminders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BridgeTestSupport.ShadowServiceWorkerController.class)
 public class Alarm2Test {

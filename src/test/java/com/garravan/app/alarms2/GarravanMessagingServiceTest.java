@@ -37,7 +37,7 @@ import java.nio.file.Path;
 
 import stubs.GarravanServer;
 
-/** Pushes as Firebase delivers them, against the server stand-in (job 14). */
+/** Pushes as Firebase delivers them, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GarravanMessagingServiceTest {
     private GarravanServer server;
