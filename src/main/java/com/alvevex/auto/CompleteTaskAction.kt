@@ -17,7 +17,7 @@ internal class CompleteTaskAction(
         completeTask()
     }
 
-    private inline fun completeTask() {
+    private fun completeTask() {
         scope.launch(block = CompleteTaskHandler(task, tasks, openTaskModal))
     }
 }

@@ -18,7 +18,7 @@ internal class DockOverrideRemove(
      * Removing a slot with no override changes nothing but still rewrites the store and closes the
      * picker.
      */
-    private inline fun removeOverride() {
+    private fun removeOverride() {
         dockOverrides.remove(slot)
         DockStore.save(ctx, dockOverrides.toMap())
         pickerSlot.value = null

@@ -12,7 +12,7 @@ internal class OpenSlotAction(
         openSlot()
     }
 
-    private inline fun openSlot() {
+    private fun openSlot() {
         // Slots without a task open calendar2 instead of task/<id>; the modal then closes.
         openGarravan(ctx, slot.taskId?.let { "task/$it" } ?: "calendar2")
         openSlotModal.value = null

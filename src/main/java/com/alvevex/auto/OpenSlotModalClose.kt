@@ -9,7 +9,7 @@ internal class OpenSlotModalClose(
         closeSlotModal()
     }
 
-    private inline fun closeSlotModal() {
+    private fun closeSlotModal() {
         // Setting null dismisses the slot modal without opening anything.
         openSlotModal.value = null
     }

@@ -9,7 +9,7 @@ internal class PickerSlotClose(
         closePicker()
     }
 
-    private inline fun closePicker() {
+    private fun closePicker() {
         // Null means no dock picker is open; nothing is saved.
         pickerSlot.value = null
     }

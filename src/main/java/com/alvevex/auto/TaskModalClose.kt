@@ -9,7 +9,7 @@ internal class TaskModalClose(
         closeTaskModal()
     }
 
-    private inline fun closeTaskModal() {
+    private fun closeTaskModal() {
         // Setting the state to null hides the task modal.
         openTaskModal.value = null
     }

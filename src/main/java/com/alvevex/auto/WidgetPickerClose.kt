@@ -9,7 +9,7 @@ internal class WidgetPickerClose(
         closeWidgetPicker()
     }
 
-    private inline fun closeWidgetPicker() {
+    private fun closeWidgetPicker() {
         // Null closes the widget picker; no widget is added for the cell.
         widgetPickerCell.value = null
     }
